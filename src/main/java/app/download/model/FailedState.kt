@@ -1,0 +1,6 @@
+package app.download.model
+
+/**
+ * Stateless singleton; every part in this state shares one instance.
+ */
+object FailedState : DownloadStatus()

@@ -1,0 +1,6 @@
+package app.download.model
+
+/**
+ * Counted by hasTerminalPart and allPartsSucceeded in DownloadBatch.
+ */
+object FinishedState : DownloadStatus()

@@ -1,0 +1,6 @@
+package app.download.model
+
+/**
+ * Initial state of every part and the state every reset returns to.
+ */
+object PendingState : DownloadStatus()

@@ -1,0 +1,6 @@
+package app.download.model
+
+/**
+ * DownloadBatch.hasTerminalPart counts this state together with FinishedState.
+ */
+object StoppedState : DownloadStatus()

@@ -1,0 +1,54 @@
+package app.download3
+
+import e0.ServiceRegistry
+import app.download.model.AppDownloaderModel
+import app.install.support.AdditionalFileInfo
+
+/**
+ * ObbInstaller handles the installation of OBB files.
+ * It checks the app's additional file info and downloads the associated obb files.
+ *
+ * @constructor Creates an instance of ObbInstaller.
+ */
+class ObbInstaller {
+    /**
+     * Data source used to download obb files, taken from the [ServiceRegistry].
+     */
+    private val dataSource by lazy {
+        // Looked up lazily on first download, so the registry only has to hold the entry by then;
+        // the cast throws if the key is absent or maps to another type.
+        val key = AppDownloader::class.java.name
+        ServiceRegistry.getServices()[key] as AppDownloader
+    }
+
+    /**
+     * Downloads the obb files described by the given additional file info.
+     *
+     * @param appAdditionalFileDownloadInfoList List of additional file info.
+     * @return True if the obb files were downloaded successfully, false otherwise.
+     */
+    private suspend fun validateFiles(appAdditionalFileDownloadInfoList: List<AdditionalFileInfo>): Boolean {
+        return dataSource.downloadEntities(appAdditionalFileDownloadInfoList)
+    }
+
+    /**
+     * Installs the obb files associated with the given app.
+     *
+     * @param appDownloaderModel The app containing associated obb files.
+     * @return STATUS_SUCCESS if the obb files were installed successfully, STATUS_FAILURE otherwise.
+     */
+    suspend fun installObbFiles(appDownloaderModel: AppDownloaderModel): InstallResult {
+        val appAdditionalFileDownloadInfoList = appDownloaderModel.additionalFiles
+
+        // A null or empty list is reported as failure rather than as success with nothing to do.
+        if (appAdditionalFileDownloadInfoList.isNullOrEmpty())
+            return InstallResult.STATUS_FAILURE
+
+        // The download result alone decides the outcome; no further step follows it here.
+        return if (!validateFiles(appAdditionalFileDownloadInfoList)) {
+            InstallResult.STATUS_FAILURE
+        } else {
+            InstallResult.STATUS_SUCCESS
+        }
+    }
+}

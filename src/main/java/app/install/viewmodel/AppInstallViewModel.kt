@@ -1,0 +1,171 @@
+package app.install.viewmodel
+
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.download.model.CompletedState
+import app.install.BuildInfo
+import app.install.GlobalDispatchers
+import app.install.SingleLiveEvent
+import app.installer2.InstallStatus
+import app.installer2.SaiInstallRepository
+import app.update.UpdateRepository
+import dev.kiki.core.installer.service.InstallService
+import e0.ServiceRegistry
+import kotlinx.coroutines.launch
+import model.ActivityLaunchRequest
+import model.AppDownloaderModel
+import model.InstallMode
+import usecase.UpdateStateUseCase
+
+class AppInstallViewModel : ViewModel() {
+    // Dependencies are resolved lazily from the registry by class name.
+    private val context: Context by lazy {
+        ServiceRegistry.instances[Context::class.java.name] as Context
+    }
+    private val buildInfo: BuildInfo by lazy {
+        ServiceRegistry.instances[BuildInfo::class.java.name] as BuildInfo
+    }
+    private val installRepository: SaiInstallRepository by lazy {
+        ServiceRegistry.instances[SaiInstallRepository::class.java.name] as SaiInstallRepository
+    }
+    private val dispatchers: GlobalDispatchers by lazy {
+        ServiceRegistry.instances[GlobalDispatchers::class.java.name] as GlobalDispatchers
+    }
+
+    private val mutableInstallState = SingleLiveEvent<AppDownloaderModel>()
+    val installState: LiveData<AppDownloaderModel> = mutableInstallState
+    private val mutableMessage = SingleLiveEvent<Any>()
+    private val message: LiveData<Any> = mutableMessage
+    private val mutableCancelEvent = SingleLiveEvent<Unit>()
+    private val cancelEvent: LiveData<Unit> = mutableCancelEvent
+    private val mutableConfirmation = SingleLiveEvent<ActivityLaunchRequest>()
+    val confirmation: LiveData<ActivityLaunchRequest> = mutableConfirmation
+    private var currentModel: AppDownloaderModel? = null
+
+    private val updateStateUseCase: UpdateStateUseCase by lazy {
+        ServiceRegistry.instances[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+    }
+
+    private var statusText: String = ""
+    private var autoInstall: Boolean = true
+
+    private val updateRepository: UpdateRepository by lazy {
+        ServiceRegistry.instances[UpdateRepository::class.java.name] as UpdateRepository
+    }
+
+    private fun requireModel(): AppDownloaderModel {
+        // Throws if called before startInstall has stored a model.
+        return currentModel ?: throw IllegalArgumentException("Required value was null.")
+    }
+
+
+    private fun startInstall(appDownloaderModel: AppDownloaderModel) {
+        currentModel = appDownloaderModel
+        viewModelScope.launch {
+            updateStateUseCase.updateState()
+        }
+
+        // The update-state coroutine is not awaited, so the install decision can run before it
+        // finishes.
+        if (shouldInstallDirectly(requireModel())) {
+            launchInstallService(requireModel())
+        } else {
+            installRepository.abort()
+            mutableInstallState.postValue(requireModel())
+        }
+    }
+
+    private fun shouldInstallDirectly(appDownloaderModel: AppDownloaderModel): Boolean {
+        // An active session forces LEGACY mode and returns false, so the caller aborts the
+        // repository and only posts the model instead of starting the service.
+        if (installRepository.isSessionActive()) {
+            appDownloaderModel.setInstallMode(InstallMode.LEGACY)
+            return false
+        }
+
+        // With no active session, install directly when there is an update, when it is forced, or
+        // when SAI is supported and OBB is required.
+        return appDownloaderModel.hasUpdate() ||
+                appDownloaderModel.isForced() ||
+                (installRepository.isSaiSupported() && appDownloaderModel.requiresObb())
+    }
+
+    private fun launchInstallService(appToInstall: AppDownloaderModel) {
+        InstallService.start(context, appToInstall)
+    }
+
+    fun observeInstallStatus() {
+        viewModelScope.launch {
+            // Each call launches another collector that runs until the ViewModel is cleared, so
+            // calling this twice makes every completed download start the install twice. Only
+            // CompletedState acts, and a null patchInfo is ignored.
+            updateRepository.statusFlow.collect { status ->
+                if (status == CompletedState) {
+                    updateRepository.patchInfo?.let {
+                        startInstall(it)
+                    }
+                }
+            }
+        }
+    }
+
+    fun handleStatus(installStatus: InstallStatus) {
+        viewModelScope.launch {
+            // Branches are checked in order. A status matching none of them is ignored.
+            when {
+                installStatus == InstallStatus.CANCELLED -> {
+                    updateRepository.refreshUpdateState()
+                    updateStateUseCase.resetState()
+                }
+
+                installStatus == InstallStatus.UNKNOWN -> {
+                    mutableInstallState.reset()
+                }
+
+                installStatus.isSuccess() -> {
+                    updateStateUseCase.onSuccess()
+                }
+
+                installStatus.isFailure() -> {
+                    updateStateUseCase.onFailure(installStatus.statusCode)
+                }
+            }
+        }
+    }
+
+    fun requestConfirmation(confirmationIntent: Intent) {
+        confirmationIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true)
+        confirmationIntent.putExtra("android.intent.extra.INSTALLER_PACKAGE_NAME", context.packageName)
+        val request = ActivityLaunchRequest(confirmationIntent, REQUEST_INSTALL_CONFIRMATION)
+        viewModelScope.launch {
+            updateStateUseCase.updateState()
+        }
+        // This is set synchronously, unlike the postValue in startInstall, so it must run on the
+        // main thread. It is emitted without waiting for updateState.
+        mutableConfirmation.value = request
+    }
+
+    fun cancelInstall() {
+        installRepository.resumePendingSession()
+    }
+
+    fun retryInstall() {
+        // Does nothing if no install was ever started.
+        currentModel?.let {
+            startInstall(it)
+        }
+    }
+
+    fun refreshUpdates() {
+        viewModelScope.launch {
+            updateRepository.refreshUpdateState()
+        }
+    }
+
+    companion object {
+        private const val REQUEST_INSTALL_CONFIRMATION = 1400
+    }
+}

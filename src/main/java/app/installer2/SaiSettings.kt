@@ -1,0 +1,29 @@
+package app.installer2
+
+import app.prefs.PreferenceDelegate
+import app.prefs.SettingsSharedDataSource
+import e0.ServiceRegistry
+
+class SaiSettings {
+    private companion object {
+        private const val PREF_KEY_SAI_AVAILABLE = "sai_available"
+    }
+
+    private val settingsLazy by lazy { ServiceRegistry.services[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource }
+
+    private fun getSettings(): SettingsSharedDataSource {
+        return settingsLazy
+    }
+
+    /**
+     * Reads true until a value has been stored under this key.
+     */
+    var isSaiInstallerAvailable: Boolean by PreferenceDelegate(getSettings(), PREF_KEY_SAI_AVAILABLE, true)
+
+    /**
+     * Nothing in this class sets the flag back to true.
+     */
+    fun disableSaiInstaller() {
+        isSaiInstallerAvailable = false
+    }
+}
