@@ -7,23 +7,22 @@ import com.google.gson.GsonBuilder
 import app.download.DownloadController
 import app.download3.AppDownloader
 import app.download3.ObbInstaller
+import dto.DeviceInfo
 import dto.InitRequest
+import dto.MobileServiceType
 import app.features.FeatureInfoCollector
 import app.features.LibraryScanner
-import app.features.UpdateDownloader
-import app.features.UpdateInstaller
 import app.download2.DownloadFileManager
 import app.install.GlobalDispatchers
+import app.install.InstallStateHolder
 import app.install.PackageInfoHelper
 import app.install.SdkVersionChecker
 import app.install.StoreOwner
-import installer.InstallerCallback
 import app.installer.SessionEventRelay
 import app.installer.SessionFacade
 import kotlinx.coroutines.Dispatchers
 import app.logging.AndroidLogWriter
 import app.logging.LogDispatcher
-import network.DeviceIdProvider
 import app.obb.download.ObbFileManager
 import okhttp3.OkHttpClient
 import app.prefs.AppTokenReader
@@ -33,13 +32,15 @@ import retrofit2.converter.gson.GsonConverterFactory
 import settings.SettingLocalDataSource
 import app.installer2.ApkStager
 import app.installer2.InstallModelHolder
-import staging.InstallerSettings
+import app.installer2.SaiSettings
 import app.installer2.SessionInstaller
 import app.installer2.SessionManager
 import status.ApplicationStatusLocalDataSource
 import app.install2.InstallProgressForwarder
 import app.install2.InstallSessionMonitor
 import app.install2.SessionInstallTracker
+import app.installer.SessionStateStore
+import app.update.ConfigRepository
 import app.update.UpdateCache
 import app.update.UpdateController
 import app.update.UpdateService
@@ -54,6 +55,8 @@ import java.util.concurrent.TimeUnit
  */
 object ServiceRegistry {
 
+    private const val LIBRARY_VERSION = "1.0.0"
+
     private val services: HashMap<String, Any> = hashMapOf()
 
     /**
@@ -63,7 +66,7 @@ object ServiceRegistry {
 
     /** Load and register the services of the module registry. */
     private fun loadModules(context: Context) {
-        val registry = modules.ServiceRegistry
+        val registry = app.registry.ServiceRegistry
         registry.init(context)
         // Module services go in first, so any key registered afterwards in initialize overrides
         // them.
@@ -120,11 +123,12 @@ object ServiceRegistry {
         }
         services[InstallProgressForwarder::class.java.name] = InstallProgressForwarder()
         services[SessionInstallTracker::class.java.name] = SessionInstallTracker()
-        services[InstallerCallback::class.java.name] = InstallerCallback()
         services[SessionFacade::class.java.name] = SessionFacade()
+        services[InstallStateHolder::class.java.name] = InstallStateHolder()
         services[SessionManager::class.java.name] = SessionManager()
         services[SessionEventRelay::class.java.name] = SessionEventRelay()
-        services[InstallerSettings::class.java.name] = InstallerSettings()
+        services[SessionStateStore::class.java.name] = SessionStateStore()
+        services[SaiSettings::class.java.name] = SaiSettings()
         services[ApkStager::class.java.name] = ApkStager()
         services[SessionInstaller::class.java.name] = SessionInstaller()
     }
@@ -136,13 +140,12 @@ object ServiceRegistry {
 
     private fun registerCache() {
         services[UpdateCache::class.java.name] = UpdateCache()
+        services[ConfigRepository::class.java.name] = ConfigRepository()
     }
 
     private fun registerVerifiers() {
         services[FeatureInfoCollector::class.java.name] = FeatureInfoCollector()
         services[LibraryScanner::class.java.name] = LibraryScanner()
-        services[UpdateDownloader::class.java.name] = UpdateDownloader()
-        services[UpdateInstaller::class.java.name] = UpdateInstaller()
     }
 
     /**
@@ -168,7 +171,9 @@ object ServiceRegistry {
             .build()
 
     private fun registerUpdateService() {
-        val retrofit = createRetrofit(createHttpClient())
+        // A host may point the SDK at another server with the SERVER_URL meta-data.
+        val retrofit = AppTokenReader().getServerUrl()?.let { createRetrofit(createHttpClient(), it) }
+            ?: createRetrofit(createHttpClient())
         // Registers the generated interface proxy, not the Retrofit instance; one client backs
         // every call on it.
         services[UpdateService::class.java.name] = retrofit.create(UpdateService::class.java)
@@ -194,12 +199,19 @@ object ServiceRegistry {
 
         // Language and device id are captured once here; a later locale change is not reflected.
         services[InitRequest::class.java.name] = InitRequest(
-            clientId = clientId,
-            versionCode = versionCode,
-            osVersionCode = Build.VERSION.SDK_INT,
-            userType = "1",
-            language = Locale.getDefault().language,
-            uuid = DeviceIdProvider.getDeviceId(),
+            clientID = clientId,
+            clientVersionCode = versionCode,
+            sdkVersion = Build.VERSION.SDK_INT,
+            libraryVersion = LIBRARY_VERSION,
+            locale = Locale.getDefault().toLanguageTag(),
+            deviceInfo = DeviceInfo(
+                model = Build.MODEL,
+                cpu = Build.SUPPORTED_ABIS.firstOrNull().orEmpty(),
+                dpi = ctx.resources.displayMetrics.densityDpi,
+                manufacturer = Build.MANUFACTURER,
+                // The enum's code is private; its ordinals are the same numbers.
+                mobileServiceType = MobileServiceType.OTHER.ordinal,
+            ),
         )
     }
 

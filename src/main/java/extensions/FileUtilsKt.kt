@@ -96,7 +96,7 @@ private suspend fun File.moveFileInternal(destination: File, progressChange: sus
   return false
 }
 
-fun File.toShareUri(buildInfo: SdkVersionChecker, context: Context): Uri {
+internal fun File.toShareUri(buildInfo: SdkVersionChecker, context: Context): Uri {
   return if (buildInfo.isAtLeastSdk(Build.VERSION_CODES.N)) {
     // From Android N, file URIs cannot be handed to other apps, so a FileProvider content URI is
     // used. The authority must match the one the provider is registered under.

@@ -1,6 +1,6 @@
 package installer
 
-import downloader.AppDownloaderModel
+import model.AppDownloaderModel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class InstallationModel(

@@ -1,6 +1,6 @@
 package app.adapter
 
-import paging.PageData
+import app.page.PageData
 import network.ApiError
 
 /**

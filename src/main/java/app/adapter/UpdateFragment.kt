@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dev.kiki.core.R
 import dev.kiki.core.installer.legacy.LegacyInstallActivity
 import dev.kiki.core.ui.scroller.LinearLayoutManagerWithSmoothScroller
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import app.install.StoreOwner
 import app.install.viewmodel.AppInstallViewModel
 import app.install.viewmodel.AppInstallViewModel2
@@ -39,7 +39,7 @@ class UpdateFragment : Fragment() {
     private val appStoreOwner: StoreOwner by lazy {
         // Fails on first access if nothing is registered under this key or the entry is not a
         // StoreOwner.
-        ServiceRegistry.instance.services()[StoreOwner::class.java.name] as StoreOwner
+        ServiceRegistry.getServices()[StoreOwner::class.java.name] as StoreOwner
     }
     /**
      * NewInstanceFactory needs view models with no-argument constructors.
@@ -77,7 +77,7 @@ class UpdateFragment : Fragment() {
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         binding = UpdateFragmentBinding.inflate(inflater)
-        return binding!!.rootLayout
+        return binding!!.root
     }
     override fun onViewCreated(view: View, savedInstance: Bundle?) {
         super.onViewCreated(view, savedInstance)
@@ -104,21 +104,21 @@ class UpdateFragment : Fragment() {
         }
     }
     private fun observeUpdateViewModel() {
-        updateViewModel.items().observe(viewLifecycleOwner) { submitItems(it) }
+        updateViewModel.items.observe(viewLifecycleOwner) { submitItems(it) }
         // The emitted value is used as the adapter position to refresh.
-        updateViewModel.itemCount().observe(viewLifecycleOwner) { notifyAdapter(it) }
-        updateViewModel.scanDone().observe(viewLifecycleOwner) { scrollToTopThenNotify() }
+        updateViewModel.itemCount.observe(viewLifecycleOwner) { notifyAdapter(it) }
+        updateViewModel.scanDone.observe(viewLifecycleOwner) { scrollToTopThenNotify() }
         // Places the item at index 1 with the emitted value as its offset from the top.
-        updateViewModel.remainingTime().observe(viewLifecycleOwner) { scrollToPositionWithOffset(it) }
-        updateViewModel.refresh().observe(viewLifecycleOwner) { showFooterLayout() }
-        updateViewModel.reset().observe(viewLifecycleOwner) { scrollToFirstItem() }
-        updateViewModel.refreshRequest().observe(viewLifecycleOwner) { refreshLayout() }
+        updateViewModel.remainingTime.observe(viewLifecycleOwner) { scrollToPositionWithOffset(it) }
+        updateViewModel.refresh.observe(viewLifecycleOwner) { showFooterLayout() }
+        updateViewModel.reset.observe(viewLifecycleOwner) { scrollToFirstItem() }
+        updateViewModel.refreshRequest.observe(viewLifecycleOwner) { refreshLayout() }
         // Loading starts only after all observers above are attached.
         updateViewModel.loadItems(requireContext())
     }
     private fun observeActionViewModel() {
-        actionViewModel.installState().observe(viewLifecycleOwner) { launchLegacyInstall(it) }
-        actionViewModel.confirmation().observe(viewLifecycleOwner) { launchActivityForResult(it) }
+        actionViewModel.installState.observe(viewLifecycleOwner) { launchLegacyInstall(it) }
+        actionViewModel.confirmation.observe(viewLifecycleOwner) { launchActivityForResult(it) }
         actionViewModel.observeInstallStatus()
     }
     private fun observeInstallViewModel() {
@@ -135,9 +135,9 @@ class UpdateFragment : Fragment() {
             visibility = View.GONE
             appInfoLiveData = updateViewModel.state
             onActionButtonCommunicator = object : ActionListener {
-                override fun onRequestStorage() = installViewModel.requestStorageAccess()
-                override fun onPrimary() = updateViewModel.performPrimaryAction()
-                override fun onSecondary() = updateViewModel.performSecondaryAction()
+                override fun freeUpStorage() = installViewModel.requestStorageAccess()
+                override fun primaryAction() = updateViewModel.performPrimaryAction()
+                override fun cancelDownload() = updateViewModel.performSecondaryAction()
             }
         }
     }
@@ -152,7 +152,7 @@ class UpdateFragment : Fragment() {
             }
         }
     private fun submitItems(items: List<ListItem>) {
-        adapter.setItems(items)
+        adapter.items = items
         scrollToFirstItem()
         // Runs on every submitted list.
         binding!!.recyclerView.addOnScrollListener(createScrollListener())

@@ -11,14 +11,14 @@ import app.install.support.DownloadInfo
 import app.mapper.UpdateMapper
 import app.page.PageData
 import app.progress.DownloadProgress
-import app.result.Result
-import app.state.UpdateStateUseCase
+import network.Result2
+import usecase.UpdateStateUseCase
 import app.ui.state.DownloadState
 import app.ui.state.UpdateUiState
 import app.update.UpdateController
 import app.ui.util.getScreenHeight
-import app.util.orFalse
-import e0.ServiceRegistry
+import extensions.orFalse
+import di.ServiceRegistry
 import dev.kiki.core.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.firstOrNull
@@ -58,9 +58,9 @@ class UpdateViewModel : ViewModel() {
 
     private val lastIndex get() = itemList.size - 1
 
-    private val repository by lazy { ServiceRegistry.get<UpdateController>() }
+    private val repository by lazy { ServiceRegistry.getServices()[UpdateController::class.java.name] as UpdateController }
 
-    private val stateUseCase by lazy { ServiceRegistry.get<UpdateStateUseCase>() }
+    private val stateUseCase by lazy { ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase }
 
     private fun buildItems() = listOf(
         ListItem.EmptyItem(onClickItem = ::onEmptyItemClicked),
@@ -88,17 +88,17 @@ class UpdateViewModel : ViewModel() {
 
     private var scrollLocked = false
 
-    private val scrollThreshold by lazy { ServiceRegistry.get<Context>().resources.getDimension(R.dimen.kiki_update_threshold_view).toInt() }
+    private val scrollThreshold by lazy { (ServiceRegistry.getServices()[Context::class.java.name] as Context).resources.getDimension(R.dimen.kiki_update_threshold_view).toInt() }
 
     private var updateJob: Job? = null
 
     private var updateInfo: DownloadInfo? = null
 
     private suspend fun awaitDownloadProgress() {
-        if (repository.isStopping) {
+        if (repository.stopping) {
             // firstOrNull suspends until the first progress value arrives, and gives null if the
             // flow completes without one.
-            postState(DownloadState.DOWNLOADING, repository.progressFlow.firstOrNull())
+            postState(DownloadState.DOWNLOADING, repository.progressFlowView.firstOrNull())
         }
     }
 
@@ -151,7 +151,7 @@ class UpdateViewModel : ViewModel() {
 
     private fun collectDownloadProgress() {
         viewModelScope.launch {
-            repository.progressFlow.collect { downloadProgressInfo ->
+            repository.progressFlowView.collect { downloadProgressInfo ->
                 postState(downloadProgressInfo = downloadProgressInfo)
             }
         }
@@ -159,7 +159,7 @@ class UpdateViewModel : ViewModel() {
 
     private fun collectEntityStates() {
         viewModelScope.launch {
-            stateUseCase.entityStates().collect { downloadState ->
+            stateUseCase.observe().collect { downloadState ->
                 postState(downloadState = downloadState)
             }
         }
@@ -176,8 +176,8 @@ class UpdateViewModel : ViewModel() {
         viewModelScope.launch {
             val result = repository.fetchLatestVersion()
             when (result) {
-                is Result.Success -> Unit
-                is Result.Failure -> {
+                is Result2.Success -> Unit
+                is Result2.Failure -> {
                     val err = result.error
                     // Drops the LoadingItem. itemCount then gets lastIndex, which is 1, the
                     // position of the replaced row.
@@ -191,7 +191,7 @@ class UpdateViewModel : ViewModel() {
             }
 
             // Cannot fail here, because the Failure branch has already returned.
-            val response = (result as Result.Success).value
+            val response = (result as Result2.Success).value
             awaitDownloadProgress()
             updateInfo = response.info()?.let { UpdateMapper.toDownloadInfo(it) }
             itemList.removeLast()
@@ -222,7 +222,7 @@ class UpdateViewModel : ViewModel() {
         // at a time.
         updateJob?.cancel()
         updateJob = viewModelScope.launch {
-            if (status?.canRetry.orFalse) {
+            if (status?.canRetry.orFalse()) {
                 startUpdateCheck()
             } else {
                 repository.processResponse(updateInfo)
@@ -236,10 +236,10 @@ class UpdateViewModel : ViewModel() {
         updateJob = viewModelScope.launch {
             when {
                 // Install takes precedence over retry when a state allows both.
-                status?.canInstall.orFalse -> {
+                status?.canInstall.orFalse() -> {
                     repository.processResponse(updateInfo)
                 }
-                status?.canRetry.orFalse -> {
+                status?.canRetry.orFalse() -> {
                     startUpdateCheck()
                 }
                 else -> {

@@ -11,9 +11,9 @@ import app.download.model.FinishedState
 import app.download.model.StoppedState
 import app.download.storage.TempFileType
 import app.obb.download.FreeSpaceChecker
-import e0.ServiceRegistry
-import app.util.hashMatches
-import app.util.orFalse
+import di.ServiceRegistry
+import extensions.hashMatches
+import extensions.orFalse
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
@@ -36,7 +36,7 @@ internal class DownloadController : CoroutineScope {
     /**
      * Resolved on first use and throws if the registry holds no Context.
      */
-    private val context by lazy { ServiceRegistry.services[Context::class.java.name] as Context }
+    private val context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
 
     private var currentTask: DownloadTask? = null
 
@@ -49,11 +49,11 @@ internal class DownloadController : CoroutineScope {
         var availableSpace = 0L
 
         downloadComponent.parts.forEach { part ->
-            if (part.storageBehaviour.exists(context) || part.isStorageAvailable(context)) {
-                requiredSpace += part.size
+            if (part.storageBehaviour.isPresent(context) || part.isStorageAvailable(context)) {
+                requiredSpace += part.getSize()
             }
 
-            availableSpace += part.size
+            availableSpace += part.getSize()
         }
 
         // This is the total size of parts that neither exist nor have storage available. For parts
@@ -73,21 +73,21 @@ internal class DownloadController : CoroutineScope {
             startNextDownload()
         } else {
             // Throws NoSuchElementException when the batch has no parts.
-            downloadComponent.parts.first().setState(FinishedState)
+            downloadComponent.parts.first().state = FinishedState
             downloadListener?.onComponentComplete(downloadComponent)
         }
     }
 
     private fun startNextDownload() {
         when {
-            downloadComponent.allPartsCompleted() -> {
+            downloadComponent.allPartsCompleted -> {
                 launchSuspend { downloadListener?.onComponentStart(downloadComponent) }
             }
-            downloadComponent.hasTerminalPart() -> {
+            downloadComponent.hasTerminalPart -> {
                 launchSuspend { downloadListener?.onComponentComplete(downloadComponent) }
             }
             else -> {
-                val downloadablePart = downloadComponent.getFirstStartedPart()
+                val downloadablePart = downloadComponent.firstStartedPart
                 if (downloadablePart != null) {
                     downloadPart(downloadablePart)
                 }
@@ -96,11 +96,11 @@ internal class DownloadController : CoroutineScope {
     }
 
     private fun downloadPart(downloadablePart: DownloadPart) {
-        val url = downloadablePart.currentUrl
+        val url = downloadablePart.getCurrentUrl()
 
         // Without a URL the part cannot be downloaded, move on to the next one
         if (url == null) {
-            downloadablePart.setState(StoppedState)
+            downloadablePart.state = StoppedState
             startNextDownload()
             return
         }
@@ -112,7 +112,7 @@ internal class DownloadController : CoroutineScope {
             TempFileType.INTERNAL_PATCH_TEMP
         }
 
-        val file = downloadablePart.storageBehaviour.getFile(context, fileTemp)
+        val file = downloadablePart.storageBehaviour.getTempDownloadFile(context, fileTemp)
 
         val task = DownloadTask.Builder(url, file)
             .setConnectionCount(1)
@@ -134,18 +134,18 @@ internal class DownloadController : CoroutineScope {
                 // On resume the bytes already on disk are added, so progress includes the earlier
                 // run.
                 val progress = info.totalOffset
-                downloadComponent.getFirstNotCompletedPart()?.addProgress(progress)
+                downloadComponent.firstNotCompletedPart?.addProgress(progress)
             }
         }
 
         override fun fetchStart(task: DownloadTask, blockIndex: Int, contentLength: Long) {
-            downloadComponent.getFirstNotCompletedPart()?.setState(DownloadingState)
+            downloadComponent.firstNotCompletedPart?.state = DownloadingState
         }
 
         override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
             launch {
                 val progress = increaseBytes
-                downloadComponent.getFirstNotCompletedPart()?.addProgress(progress)
+                downloadComponent.firstNotCompletedPart?.addProgress(progress)
                 downloadListener?.onComponentFailure(downloadComponent)
             }
         }
@@ -161,7 +161,7 @@ internal class DownloadController : CoroutineScope {
 
     private fun handleTaskEnd(task: DownloadTask, cause: EndCause) {
         // Callbacks treat the first part that is not completed as the one this task belongs to.
-        val downloadingPart = downloadComponent.getFirstNotCompletedPart()
+        val downloadingPart = downloadComponent.firstNotCompletedPart
 
         if (downloadingPart == null) {
             launchSuspend { downloadListener?.onComponentComplete(downloadComponent) }
@@ -171,7 +171,7 @@ internal class DownloadController : CoroutineScope {
         launch {
             when (resolveEndCause(cause, task, downloadingPart)) {
                 EndCause.COMPLETED -> {
-                    downloadingPart.setState(CompletedState)
+                    downloadingPart.state = CompletedState
                     startNextDownload()
                 }
                 EndCause.CANCELED -> {
@@ -181,13 +181,13 @@ internal class DownloadController : CoroutineScope {
                     startNextDownload()
                 }
                 EndCause.PRE_ALLOCATE_FAILED -> {
-                    downloadingPart.setState(FinishedState)
+                    downloadingPart.state = FinishedState
                     startNextDownload()
                 }
                 null -> {
                 }
                 else -> {
-                    downloadingPart.setState(StoppedState)
+                    downloadingPart.state = StoppedState
                     startNextDownload()
                 }
             }
@@ -203,7 +203,7 @@ internal class DownloadController : CoroutineScope {
         return when (cause) {
             EndCause.COMPLETED -> {
                 // A missing file or a null result from the hash check counts as a mismatch.
-                val isValid = task.file?.hashMatches(downloadablePart.expectedHash).orFalse()
+                val isValid = task.file?.hashMatches(downloadablePart.getExpectedHash()).orFalse()
 
                 if (!isValid) {
                     // Hash not equal, redownload
@@ -226,7 +226,7 @@ internal class DownloadController : CoroutineScope {
     private fun resetPartIfNeeded(downloadingPart: DownloadPart) {
         // Stop the part once it may not be retried any more
         if (!downloadingPart.retryCounter.canRetry()) {
-            downloadingPart.setState(StoppedState)
+            downloadingPart.state = StoppedState
         }
     }
 

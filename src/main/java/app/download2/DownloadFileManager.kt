@@ -4,9 +4,9 @@ import android.content.Context
 import app.download.model.DownloadPart
 import app.install.SdkVersionChecker
 import app.storage.FileStorage
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import java.io.File
-import fileops.moveFile
+import extensions.moveFile
 
 /**
  * Part's Download/Copy/Delete/Clear File Manager
@@ -16,11 +16,11 @@ class DownloadFileManager {
     // Services are looked up by class name in the registry
     private val contextLazy: Lazy<Context> = lazy {
        // Resolved on first use; the cast throws if the registry holds no Context under this name.
-       ServiceRegistry.services()[Context::class.java.name] as Context
+       ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     private val buildInfoLazy: Lazy<SdkVersionChecker> = lazy {
-       ServiceRegistry.services()[SdkVersionChecker::class.java.name] as SdkVersionChecker
+       ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
 
     private val context: Context get() = contextLazy.value

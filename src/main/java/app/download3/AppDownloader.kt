@@ -4,14 +4,14 @@ import android.content.Context
 import app.download.storage.TempFileType
 import app.install.GlobalDispatchers
 import app.install.support.AdditionalFileInfo
-import app.model.AppDownloaderModel
+import model.AppDownloaderModel
 import app.obb.download.AppObbDownloadableEntity
 import app.obb.download.DownloadableEntity
 import app.obb.download.ObbFileManager
 import app.storage.ObbFileStorage
 import extensions.FlowThrottler
-import app.util.moveFileProgress
-import e0.ServiceRegistry
+import extensions.moveFileProgress
+import di.ServiceRegistry
 import java.io.File
 import java.math.BigInteger
 import kotlinx.coroutines.withContext
@@ -25,9 +25,9 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * when the downloader is constructed.
  */
 class AppDownloader {
-    private val context: Context by lazy { ServiceRegistry.getService() }
-    private val dispatchers: GlobalDispatchers by lazy { ServiceRegistry.getService() }
-    private val fileHelper: ObbFileManager by lazy { ServiceRegistry.getService() }
+    private val context: Context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
+    private val dispatchers: GlobalDispatchers by lazy { ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers }
+    private val fileHelper: ObbFileManager by lazy { ServiceRegistry.getServices()[ObbFileManager::class.java.name] as ObbFileManager }
 
     /**
      * A set, so adding the same observer twice still notifies it once per progress value.
@@ -48,7 +48,7 @@ class AppDownloader {
                 ?.asSequence()
                 ?.map { info ->
                     val storage = ObbFileStorage()
-                    storage.suffix = info.path
+                    storage.pathSuffix = info.name
                     storage
                 }
                 ?.filterNot { fileHelper.hasStorageFile(it) }
@@ -63,7 +63,7 @@ class AppDownloader {
             val totalSize = calculateTotalSize(fileInfos)
             var totalCopiedSize = 0L
             for (entity in entities) {
-                val destinationFile: File? = fileHelper.getMainFile(entity.isMainExpansionPack)
+                val destinationFile: File? = fileHelper.getMainFile(entity.isMainExpansionPack())
                 val result = copyEntry(entity, totalSize, totalCopiedSize)
                 if (result.first) {
                     // The copied length is added so the next entity's percentage starts after the
@@ -147,7 +147,7 @@ class AppDownloader {
         val success =
             runCatching {
                 val progressFlow: Flow<Int> =
-                    FlowThrottler.throttle(moveFileProgress(source, destination), 500L)
+                    FlowThrottler.throttle(source.moveFileProgress(destination), 500L)
 
                 val emitFlow: Flow<Int> =
                     ProgressFlow(progressFlow, totalOBBsCopiedSize, totalSize).distinctUntilChanged()
@@ -162,9 +162,9 @@ class AppDownloader {
         val list = ArrayList<AppObbDownloadableEntity>(fileInfos.size)
         for (info in fileInfos) {
             val entity = AppObbDownloadableEntity()
-            entity.addPathSuffix(info.path)
+            entity.addPathSuffix(info.name)
             // The hash is parsed as hexadecimal, and a non-hex string throws here.
-            entity.setDownloaderInfo(info.parts, BigInteger(info.hash, 16))
+            entity.setDownloaderInfo(info.urls, BigInteger(info.hash, 16))
             list.add(entity)
         }
         // Entities the file helper already has are dropped, so this can be empty when nothing

@@ -1,7 +1,7 @@
 package app.download3
 
-import e0.ServiceRegistry
-import app.download.model.AppDownloaderModel
+import di.ServiceRegistry
+import model.AppDownloaderModel
 import app.install.support.AdditionalFileInfo
 
 /**

@@ -3,8 +3,8 @@ package app.features
 import android.content.Context
 import android.content.pm.FeatureInfo
 import android.os.Build
-import e0.ServiceRegistry
-import app.install.BuildInfo
+import di.ServiceRegistry
+import app.install.SdkVersionChecker
 
 /**
  *
@@ -15,11 +15,11 @@ class FeatureInfoCollector {
 
   private val buildInfo by
     lazy {
-      ServiceRegistry.instances()[BuildInfo::class.java.name] as BuildInfo
+      ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
 
   private val context by
-    lazy { ServiceRegistry.instances()[Context::class.java.name] as Context }
+    lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
 
   private fun FeatureInfo.toFeatureInfo(): FeatureInfoDomain {
     val versionCode =

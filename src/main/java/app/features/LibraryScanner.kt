@@ -1,6 +1,6 @@
 package app.features
 
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import app.install.GlobalDispatchers
 import java.io.File
 import java.io.IOException
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class LibraryScanner private constructor(private val nativeDirectories: Array<String>) {
   private val dispatchers by
     lazy {
-      ServiceRegistry.instances()[GlobalDispatchers::class.java.name] as GlobalDispatchers
+      ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
   @Inject

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 internal data class GlobalDispatchers(
     val main: CoroutineDispatcher,
-    val iO: CoroutineDispatcher,
+    val io: CoroutineDispatcher,
     val default: CoroutineDispatcher,
 )

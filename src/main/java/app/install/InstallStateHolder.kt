@@ -1,11 +1,10 @@
 package app.install
 
-import helper.AppViewModelOwner
-import helper.GlobalDispatchers
+import app.installer.SessionFacade
+import di.ServiceRegistry
+import installer.InstallState
 import kotlinx.coroutines.flow.StateFlow
-import registry.ServiceRegistry
 import source.StateSource
-import state.InstallState
 
 /**
  * Dependencies are pulled from ServiceRegistry by class name on first use, so construction does
@@ -14,23 +13,23 @@ import state.InstallState
 class InstallStateHolder : StateSource {
 
     private val firstDependency by lazy {
-        val map = ServiceRegistry.instances()
+        val map = ServiceRegistry.getServices()
         map[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private val stateRepository by lazy {
-        val map = ServiceRegistry.instances()
-        map[InstallStateStore::class.java.name] as InstallStateStore
+        val map = ServiceRegistry.getServices()
+        map[SessionFacade::class.java.name] as SessionFacade
     }
 
     private val secondDependency by lazy {
-        val map = ServiceRegistry.instances()
-        map[AppViewModelOwner::class.java.name] as AppViewModelOwner
+        val map = ServiceRegistry.getServices()
+        map[StoreOwner::class.java.name] as StoreOwner
     }
 
     /**
      * Each read asks the store again; a null result means no state stream is available.
      */
     override val installState: StateFlow<InstallState>?
-        get() = stateRepository.stateFlow()
+        get() = stateRepository.getStateFlow()
 }

@@ -2,7 +2,7 @@ package app.install
 
 import android.content.Context
 import android.content.pm.PackageInfo
-import app.util.versionCodeCompat
+import extensions.versionCodeSDKAware
 
 object PackageInfoHelper {
     /**
@@ -11,5 +11,5 @@ object PackageInfoHelper {
     fun getPackageInfo(context: Context): PackageInfo =
         context.packageManager.getPackageInfo(context.packageName, 0)
 
-    fun getVersionCode(context: Context): Long = getPackageInfo(context).versionCodeCompat
+    fun getVersionCode(context: Context): Long = getPackageInfo(context).versionCodeSDKAware()
 }

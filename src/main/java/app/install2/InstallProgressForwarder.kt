@@ -3,7 +3,7 @@ package app.install2
 import app.download3.AppDownloader
 import app.download3.ProgressListener
 import app.installer2.InstallModelHolder
-import e0.ServiceRegistry
+import di.ServiceRegistry
 
 /**
  * Bridges OBB download progress to the installation model.
@@ -32,21 +32,21 @@ class InstallProgressForwarder : ProgressListener {
      * update is dropped.
      */
     override fun onProgress(progress: Int) {
-        getModelHolder().getInstallationModel()?.setProgress(progress)
+        getModelHolder().getInstallationModel()?.progress = progress
     }
 
     private class ProgressDataSourceProvider : () -> SessionInstallTracker {
         override fun invoke(): SessionInstallTracker =
-            ServiceRegistry.services[SessionInstallTracker::class.java.name] as SessionInstallTracker
+            ServiceRegistry.getServices()[SessionInstallTracker::class.java.name] as SessionInstallTracker
     }
 
     private class SessionModelProvider : () -> InstallModelHolder {
         override fun invoke(): InstallModelHolder =
-            ServiceRegistry.services[InstallModelHolder::class.java.name] as InstallModelHolder
+            ServiceRegistry.getServices()[InstallModelHolder::class.java.name] as InstallModelHolder
     }
 
     private class ObbDataSourceProvider : () -> AppDownloader {
         override fun invoke(): AppDownloader =
-            ServiceRegistry.services[AppDownloader::class.java.name] as AppDownloader
+            ServiceRegistry.getServices()[AppDownloader::class.java.name] as AppDownloader
     }
 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import androidx.annotation.RequiresApi
 import app.installer2.InstallModelHolder
-import app.installer2.ProgressSessionCallback
-import e0.ServiceRegistry
+import app.installer2.InstallSessionCallback
+import di.ServiceRegistry
 
 /**
  * Monitors PackageInstaller session progress and forwards updates to the
@@ -28,7 +28,7 @@ class InstallSessionMonitor {
     private fun getModelHolder(): InstallModelHolder = modelHolderLazy.value
 
     private fun createSessionCallback(): PackageInstaller.SessionCallback =
-        object : ProgressSessionCallback() {
+        object : InstallSessionCallback() {
             override fun onProgressChanged(sessionId: Int, progress: Float) {
                 updateProgress(progress)
             }
@@ -38,7 +38,7 @@ class InstallSessionMonitor {
         // PackageInstaller reports progress as a fraction from 0 to 1. Scaling and truncating
         // gives a whole percent, so 0.456 becomes 45. With no active model the update is dropped.
         getModelHolder().getInstallationModel()
-            ?.setProgress((progress * 100).toInt())
+            ?.progress = (progress * 100).toInt()
     }
 
     fun register(context: Context) {
@@ -56,11 +56,11 @@ class InstallSessionMonitor {
      */
     private class ContextProvider : () -> Context {
         override fun invoke(): Context =
-            ServiceRegistry.services[Context::class.java.name] as Context
+            ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     private class ModelHolderProvider : () -> InstallModelHolder {
         override fun invoke(): InstallModelHolder =
-            ServiceRegistry.services[InstallModelHolder::class.java.name] as InstallModelHolder
+            ServiceRegistry.getServices()[InstallModelHolder::class.java.name] as InstallModelHolder
     }
 }

@@ -5,20 +5,20 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import app.install.SdkVersionChecker
 import app.installer2.InstallModelHolder
-import e0.ServiceRegistry
+import di.ServiceRegistry
 
 internal class SessionInstallTracker {
     private val modelHolderLazy = lazy(InstallModelProvider())
     private var monitor: InstallSessionMonitor? = null
 
     init {
-        val services = ServiceRegistry.services
+        val services = ServiceRegistry.getServices()
         val buildInfo = services[SdkVersionChecker::class.java.name] as SdkVersionChecker
         // Session callbacks need API 21. Below it no monitor is made, so release has nothing to
         // unregister.
         if (buildInfo.isAtLeastSdk(Build.VERSION_CODES.LOLLIPOP)) {
             monitor = InstallSessionMonitor()
-            val context = ServiceRegistry.services[Context::class.java.name] as Context
+            val context = ServiceRegistry.getServices()[Context::class.java.name] as Context
             registerMonitor(context)
         }
     }
@@ -38,6 +38,6 @@ internal class SessionInstallTracker {
 
     private class InstallModelProvider : () -> InstallModelHolder {
         override fun invoke(): InstallModelHolder =
-            ServiceRegistry.services[InstallModelHolder::class.java.name] as InstallModelHolder
+            ServiceRegistry.getServices()[InstallModelHolder::class.java.name] as InstallModelHolder
     }
 }

@@ -139,7 +139,7 @@ class SessionEventRelay: InstallerCallback {
             if (shouldDispatch(sessionId)) {
                 // Observers run synchronously on the thread that delivered the event.
                 observers.forEach {
-                    it.onSessionState(sessionId, sessionState)
+                    it.onSessionStateChanged(sessionId, sessionState)
                 }
             }
         }

@@ -3,8 +3,8 @@ package app.installer2
 import android.content.pm.PackageInstaller
 import android.os.Build
 import androidx.annotation.RequiresApi
-import app.obb.download.DownloadFileSystemHelper
-import e0.ServiceRegistry
+import app.obb.download.ObbFileManager
+import di.ServiceRegistry
 import source.ApkSource
 import java.io.File
 import java.io.InputStream
@@ -12,9 +12,9 @@ import java.io.OutputStream
 import kotlin.jvm.internal.Ref
 
 class ApkStager {
-    private val helperLazy by lazy { ServiceRegistry.services[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper }
+    private val helperLazy by lazy { ServiceRegistry.getServices()[ObbFileManager::class.java.name] as ObbFileManager }
 
-    private fun getHelper(): DownloadFileSystemHelper {
+    private fun getHelper(): ObbFileManager {
         return helperLazy
     }
 

@@ -1,17 +1,17 @@
 package app.installer2
 
 import app.prefs.PreferenceDelegate
-import app.prefs.SettingsSharedDataSource
-import e0.ServiceRegistry
+import app.prefs.DefaultPreferenceStore
+import di.ServiceRegistry
 
 class SaiSettings {
     private companion object {
         private const val PREF_KEY_SAI_AVAILABLE = "sai_available"
     }
 
-    private val settingsLazy by lazy { ServiceRegistry.services[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource }
+    private val settingsLazy by lazy { ServiceRegistry.getServices()[DefaultPreferenceStore::class.java.name] as DefaultPreferenceStore }
 
-    private fun getSettings(): SettingsSharedDataSource {
+    private fun getSettings(): DefaultPreferenceStore {
         return settingsLazy
     }
 

@@ -22,10 +22,9 @@ import app.install.SdkVersionChecker
 import app.installer.SessionEventListener
 import app.installer.SessionEventRelay
 import app.installer.SessionStateStore
-import app.model.AppDownloaderModel
 import app.install2.SessionInstallTracker
-import app.util.isIntentResolvable
-import e0.ServiceRegistry
+import extensions.isIntentResolvable
+import di.ServiceRegistry
 import installer.InstallState
 import installer.InstallStatus
 import installer.SaiSessionState
@@ -37,6 +36,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import model.AppDownloaderModel
 
 /**
  * Drives one install at a time through a PackageInstaller session, with a fallback to the legacy
@@ -45,23 +45,23 @@ import kotlinx.coroutines.flow.first
 class SessionInstaller() : SessionEventListener {
 
     // Services
-    private val context by lazy { ServiceRegistry.instances[Context::class.java.name] as Context }
+    private val context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
 
     /**
      * Services are looked up by class name on first use. A missing registration fails on that
      * first use with a cast error. SdkVersionChecker, SessionEventRelay and SaiSettings are used
      * during construction, so they must be registered before this class is created.
      */
-    private val obbSource by lazy { ServiceRegistry.instances[AppDownloader::class.java.name] as AppDownloader }
-    private val progressSource by lazy { ServiceRegistry.instances[SessionInstallTracker::class.java.name] as SessionInstallTracker }
-    private val stateSource by lazy { ServiceRegistry.instances[SessionStateStore::class.java.name] as SessionStateStore }
-    private val installFileSource by lazy { ServiceRegistry.instances[ApkStager::class.java.name] as ApkStager }
-    private val modelHolder by lazy { ServiceRegistry.instances[InstallModelHolder::class.java.name] as InstallModelHolder }
-    private val dispatchers by lazy { ServiceRegistry.instances[GlobalDispatchers::class.java.name] as GlobalDispatchers }
-    private val sessionUtils by lazy { ServiceRegistry.instances[SessionManager::class.java.name] as SessionManager }
-    private val buildInfo by lazy { ServiceRegistry.instances[SdkVersionChecker::class.java.name] as SdkVersionChecker }
-    private val sessionStateSource by lazy { ServiceRegistry.instances[SessionEventRelay::class.java.name] as SessionEventRelay }
-    private val localSource by lazy { ServiceRegistry.instances[SaiSettings::class.java.name] as SaiSettings }
+    private val obbSource by lazy { ServiceRegistry.getServices()[AppDownloader::class.java.name] as AppDownloader }
+    private val progressSource by lazy { ServiceRegistry.getServices()[SessionInstallTracker::class.java.name] as SessionInstallTracker }
+    private val stateSource by lazy { ServiceRegistry.getServices()[SessionStateStore::class.java.name] as SessionStateStore }
+    private val installFileSource by lazy { ServiceRegistry.getServices()[ApkStager::class.java.name] as ApkStager }
+    private val modelHolder by lazy { ServiceRegistry.getServices()[InstallModelHolder::class.java.name] as InstallModelHolder }
+    private val dispatchers by lazy { ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers }
+    private val sessionUtils by lazy { ServiceRegistry.getServices()[SessionManager::class.java.name] as SessionManager }
+    private val buildInfo by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
+    private val sessionStateSource by lazy { ServiceRegistry.getServices()[SessionEventRelay::class.java.name] as SessionEventRelay }
+    private val localSource by lazy { ServiceRegistry.getServices()[SaiSettings::class.java.name] as SaiSettings }
     // Services
 
     init {
@@ -78,7 +78,7 @@ class SessionInstaller() : SessionEventListener {
      * Read once at construction. After that only disableSai changes it, and it updates the
      * persisted setting as well.
      */
-    private var installAvailable = localSource.isSaiInstallerAvailable2()
+    private var installAvailable = localSource.isSaiInstallerAvailable
     // Coroutine scope + SaiInstallerAvailability
 
     private val lock = Any()
@@ -156,7 +156,7 @@ class SessionInstaller() : SessionEventListener {
         // only failed for this one.
         if (confirmationIntent.isIntentResolvable(context)) {
             // 정상적으로 확인된 경우 상태 업데이트
-            stateSource.updateState(
+            stateSource.setState(
                 InstallState.UserConfirmPending(
                     sessionId,
                     confirmationIntent,
@@ -169,7 +169,7 @@ class SessionInstaller() : SessionEventListener {
     }
 
     @RequiresApi(LOLLIPOP)
-    private fun handleSessionCreated(packageName: String, sessionId: Int) {
+    private fun handleSessionCreated(packageName: String?, sessionId: Int) {
         // The session is bound only if the package name resolves for this session id and the model
         // update succeeds.
         val newState: InstallState = if (bindSession(packageName, sessionId)) {
@@ -181,7 +181,7 @@ class SessionInstaller() : SessionEventListener {
             )
         }
 
-        stateSource.updateState(newState)
+        stateSource.setState(newState)
         // Creation failure is both recorded and finished, so listeners see a terminal state.
         if (newState is InstallState.Failure) emitFinished(newState)
     }
@@ -198,13 +198,13 @@ class SessionInstaller() : SessionEventListener {
         modelHolder.model?.let { currentModel ->
             val errorState =
                 InstallState.Failure(currentModel.sessionId, status)
-            stateSource.updateState(errorState)
+            stateSource.setState(errorState)
             emitFinished(errorState)
         }
     }
 
     private fun startObbInstallation(appDownloadModel: AppDownloaderModel) {
-        stateSource.updateState(InstallState.Installing)
+        stateSource.setState(InstallState.Installing)
     }
 
     private suspend fun awaitObbInstallation(
@@ -212,7 +212,7 @@ class SessionInstaller() : SessionEventListener {
     ) = obbSource.startDownload(appDownloadModel)
 
     @RequiresApi(LOLLIPOP)
-    private fun bindSession(packageName: String, sessionId: Int): Boolean {
+    private fun bindSession(packageName: String?, sessionId: Int): Boolean {
         val validation = sessionUtils.resolvePackageName(packageName, sessionId)
         if (validation.isNullOrBlank()) return false
         return modelHolder.updateModel { this.sessionId = sessionId }
@@ -234,17 +234,17 @@ class SessionInstaller() : SessionEventListener {
                 }
             }
         }
-        stateSource.updateState(errorState)
+        stateSource.setState(errorState)
         emitFinished(errorState)
     }
 
     private fun emitFinished(installationState: InstallState) {
-        stateSource.updateState(
+        stateSource.setState(
             InstallState.Finished(installationState, true)
         )
         // A successful finish also clears the model and abandons this app's sessions through
         // abort.
-        if (installationState.isSuccess()) abort()
+        if (installationState.isSuccess) abort()
     }
 
     private suspend fun notifyDismissed(sessionId: Int) {
@@ -258,7 +258,7 @@ class SessionInstaller() : SessionEventListener {
         // A late confirmation must not overwrite a terminal state.
         if (currentState is InstallState.Finished) return
         // update state to UserConfirmed here
-        stateSource.updateState(InstallState.UserConfirmed(sessionId))
+        stateSource.setState(InstallState.UserConfirmed(sessionId))
     }
 
     /**
@@ -278,7 +278,7 @@ class SessionInstaller() : SessionEventListener {
         // within 4000 ms. For example, if 30 was recorded, an emission of 31 within 4 s means the
         // confirmation was accepted.
         val isDismissed = withTimeoutOrNull(4000L) {
-            model.gCommittedSessionProgressFlow
+            model.progressFlow
                 .filter { it > progress.committedSessionProgress }
                 .first()
             false
@@ -402,7 +402,7 @@ class SessionInstaller() : SessionEventListener {
     override fun onObbInstallationStatus(obbInstallationStatus: InstallResult) {
         when (obbInstallationStatus) {
             // A missing permission is shown as Verifying, not as a failure.
-            InstallResult.STATUS_FAILURE_NO_PERMISSION -> stateSource.updateState(InstallState.Verifying)
+            InstallResult.STATUS_FAILURE_NO_PERMISSION -> stateSource.setState(InstallState.Verifying)
             InstallResult.STATUS_SUCCESS -> startInstallation()
             InstallResult.STATUS_FAILURE -> emitInstallationStatus(InstallStatus.STATUS_FAILURE_INSTALL_OBB)
         }
@@ -417,7 +417,7 @@ class SessionInstaller() : SessionEventListener {
         // An already finished state is kept, and the aborted Failure is not written over it.
         modelHolder.model?.let {
             if (it.state !is InstallState.Finished) {
-                stateSource.updateState(
+                stateSource.setState(
                     InstallState.Finished(
                         InstallState.Failure(it.sessionId, InstallStatus.STATUS_FAILURE_ABORTED),
                         false

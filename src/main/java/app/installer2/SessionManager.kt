@@ -3,13 +3,13 @@ package app.installer2
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
-import e0.ServiceRegistry
+import di.ServiceRegistry
 
 class SessionManager {
     /**
      * Resolved once on first use; the cast throws if the registry holds no Context under this key.
      */
-    private val contextLazy by lazy { ServiceRegistry.services[Context::class.java.name] as Context }
+    private val contextLazy by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
 
     private fun getContext(): Context {
         return contextLazy

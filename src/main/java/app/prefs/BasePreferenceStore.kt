@@ -3,7 +3,7 @@ package app.prefs
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import e0.ServiceRegistry
+import di.ServiceRegistry
 
 abstract class BasePreferenceStore {
 
@@ -11,7 +11,7 @@ abstract class BasePreferenceStore {
    * Resolved on first use, so Context must be in the registry before any read or write.
    */
   private val context by
-    lazy { ServiceRegistry.instances()[Context::class.java.name] as Context }
+    lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
 
   private val preferences by
     lazy { context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE) }

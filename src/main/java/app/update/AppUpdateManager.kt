@@ -3,7 +3,7 @@ package app.update
 import android.app.Activity
 import android.content.Context
 import app.progress.DownloadProgress
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import dev.kiki.core.UpdateManager
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
@@ -16,11 +16,10 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import download.DownloadState
+import app.ui.state.DownloadState
 import network.Result2
-import installer.UpdateStateUseCase
-import mapper.toUpdateInfo
-import mapper.toUpdateInfoException
+import usecase.UpdateStateUseCase
+import app.mapper.UpdateMapper
 
 /**
  * Default [UpdateManager] that relays update state and download progress
@@ -35,17 +34,17 @@ class AppUpdateManager() : UpdateManager {
      * construction.
      */
     private val updateRepository by lazy {
-        ServiceRegistry.services[UpdateRepository::class.java.name] as UpdateRepository
+        ServiceRegistry.getServices()[UpdateController::class.java.name] as UpdateController
     }
 
     private val configRepository by lazy {
-        ServiceRegistry.services[ConfigRepository::class.java.name] as ConfigRepository
+        ServiceRegistry.getServices()[ConfigRepository::class.java.name] as ConfigRepository
     }
 
 
     private val lock = Any()
     private val stateUseCase by lazy {
-        ServiceRegistry.services[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+        ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
 
     private val scope = MainScope()
@@ -91,7 +90,7 @@ class AppUpdateManager() : UpdateManager {
      */
     private fun observeDownloadProgress() {
         scope.launch {
-            updateRepository.progressFlow.collect(ProgressFlowCollector(this@AppUpdateManager))
+            updateRepository.progressFlowView.collect(ProgressFlowCollector(this@AppUpdateManager))
         }
     }
 
@@ -158,8 +157,8 @@ class AppUpdateManager() : UpdateManager {
     ) {
         scope.launch {
             when (val result = updateRepository.fetchLatestVersion()) {
-                is Result2.Success -> updateInfoListener.onSuccess(result.value.toUpdateInfo())
-                is Result2.Failure -> updateInfoListener.onFailure(result.error.toUpdateInfoException())
+                is Result2.Success -> updateInfoListener.onSuccess(UpdateMapper.toUpdateInfo(result.value))
+                is Result2.Failure -> updateInfoListener.onFailure(UpdateMapper.toUpdateInfoException(result.error))
             }
         }
     }
@@ -170,18 +169,18 @@ class AppUpdateManager() : UpdateManager {
     override fun startUpdateFlow(
         context: Context,
         updateInfo: UpdateInfo,
-        shouldShowUi: Boolean?,
+        shouldHideUi: Boolean?,
     ) {
-        // A null shouldShowUi counts as showing the UI. Only an explicit false takes the silent
+        // A null shouldHideUi counts as showing the UI. Only an explicit true takes the silent
         // path, which restarts only when an update is available.
         if (context is Activity && context.isFinishing) return
 
-        if (shouldShowUi == false) {
+        if (shouldHideUi == true) {
             if (updateInfo.isUpdateAvailable(context)) {
                 scope.launch { updateRepository.restart() }
             }
         } else {
-            context.startActivity(UpdateActivity.newIntent(context))
+            context.startActivity(UpdateActivity.createIntent(context))
         }
     }
 
@@ -190,15 +189,15 @@ class AppUpdateManager() : UpdateManager {
      */
     override fun startUpdateFlow(
         context: Context,
-        shouldShowUi: Boolean?,
+        shouldHideUi: Boolean?,
     ) {
         // This overload checks for a finishing activity only on the UI branch. On the silent path
         // the check runs in UpdateInfoListenerImpl.onSuccess, once the fetched info arrives.
-        if (shouldShowUi == false) {
+        if (shouldHideUi == true) {
             checkUpdateInfoStatus(UpdateInfoListenerImpl(context, this))
         } else {
             if (context is Activity && context.isFinishing) return
-            context.startActivity(UpdateActivity.newIntent(context))
+            context.startActivity(UpdateActivity.createIntent(context))
         }
     }
 
@@ -246,7 +245,7 @@ class AppUpdateManager() : UpdateManager {
     /**
      * Share link.
      */
-    override fun getShareLink(): String = configRepository.shareLink
+    override val shareLink: String get() = configRepository.shareLink
 
     private companion object {
         private const val DOWNLOAD_FAILED_ERROR_CODE = 10

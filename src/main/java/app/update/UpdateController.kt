@@ -23,29 +23,30 @@ import app.progress.DownloadProgress
 import app.storage.AppFileStorage
 import app.storage.AppFileStorageSecondary
 import app.storage.ObbFileStorage
-import datasource.ApplicationStatusLocalDataSource
-import e0.ServiceRegistry
-import installer.UpdateStateUseCase
+import app.installer2.InstallModelHolder
+import di.ServiceRegistry
+import status.ApplicationStatusLocalDataSource
+import usecase.UpdateStateUseCase
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import model.AppDownloaderModel
 import network.getOrNull
 import network.isSuccess
-import patch.apply.PatchApplier
-import util.orTrue
+import patch.apply.applyPatch
+import extensions.orTrue
 
 class UpdateController {
     /**
      * Each service is looked up by class name on first use. A missing or wrongly typed entry
      * throws at that point.
      */
-    private val contextLazy: Lazy<Context> = lazy { ServiceRegistry.services[Context::class.java.name] as Context }
-    private val fileSystemHelperLazy: Lazy<ObbFileManager> = lazy { ServiceRegistry.services[ObbFileManager::class.java.name] as ObbFileManager }
-    private val updateStateUseCaseLazy: Lazy<UpdateStateUseCase> = lazy { ServiceRegistry.services[UpdateStateUseCase::class.java.name] as UpdateStateUseCase }
-    private val appStatusDataSourceLazy: Lazy<ApplicationStatusLocalDataSource> = lazy { ServiceRegistry.services[ApplicationStatusLocalDataSource::class.java.name] as ApplicationStatusLocalDataSource }
-    private val storageManagerLazy: Lazy<DownloadFileManager> = lazy { ServiceRegistry.services[DownloadFileManager::class.java.name] as DownloadFileManager }
-    private val downloaderLazy: Lazy<DownloadController> = lazy { ServiceRegistry.services[DownloadController::class.java.name] as DownloadController }
-    private val appInfoDataSourceLazy: Lazy<AppTokenReader> = lazy { ServiceRegistry.services[AppTokenReader::class.java.name] as AppTokenReader }
+    private val contextLazy: Lazy<Context> = lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
+    private val fileSystemHelperLazy: Lazy<ObbFileManager> = lazy { ServiceRegistry.getServices()[ObbFileManager::class.java.name] as ObbFileManager }
+    private val updateStateUseCaseLazy: Lazy<UpdateStateUseCase> = lazy { ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase }
+    private val appStatusDataSourceLazy: Lazy<ApplicationStatusLocalDataSource> = lazy { ServiceRegistry.getServices()[ApplicationStatusLocalDataSource::class.java.name] as ApplicationStatusLocalDataSource }
+    private val storageManagerLazy: Lazy<DownloadFileManager> = lazy { ServiceRegistry.getServices()[DownloadFileManager::class.java.name] as DownloadFileManager }
+    private val downloaderLazy: Lazy<DownloadController> = lazy { ServiceRegistry.getServices()[DownloadController::class.java.name] as DownloadController }
+    private val appInfoDataSourceLazy: Lazy<AppTokenReader> = lazy { ServiceRegistry.getServices()[AppTokenReader::class.java.name] as AppTokenReader }
 
     private val context: Context by contextLazy
     private val fileSystemHelper: ObbFileManager by fileSystemHelperLazy
@@ -53,7 +54,7 @@ class UpdateController {
     private val appStatusDataSource: ApplicationStatusLocalDataSource by appStatusDataSourceLazy
     private val storageManager: DownloadFileManager by storageManagerLazy
     private val downloader: DownloadController by downloaderLazy
-    private var cache = DecimalFormatter()
+    private val cache: UpdateCache by lazy { ServiceRegistry.getServices()[UpdateCache::class.java.name] as UpdateCache }
     private val appInfoDataSource: AppTokenReader by appInfoDataSourceLazy
 
     /**
@@ -79,8 +80,8 @@ class UpdateController {
     private suspend fun handleDownloadInfo(downloadInfo: DownloadInfo) {
         // patchInfo is set before any download starts, so it reflects the latest info even if the
         // download later fails.
-        patchInfo = SaiInstallModelHolder.toModel(downloadInfo)
-        val downloadComponent = DownloadBatch.fromInfo(context, downloadInfo)
+        patchInfo = InstallModelHolder.toModel(downloadInfo)
+        val downloadComponent = DownloadBatch.createBatch(context, downloadInfo)
         // Files that are already present skip the download and go straight to verification.
         val isDownloaded = fileSystemHelper.verifyDownload(downloadInfo)
         if (isDownloaded) {
@@ -100,7 +101,7 @@ class UpdateController {
     }
 
     private suspend fun handleComponent(downloadComponent: DownloadBatch) {
-        val diffPart = downloadComponent.getSinglePart()
+        val diffPart = downloadComponent.singlePart
         // A missing single part counts as a full download and completes directly. The else branch
         // only runs with a non-null part, which requireNotNull relies on.
         if (diffPart?.isFullDownload().orTrue()) {
@@ -111,15 +112,15 @@ class UpdateController {
     }
 
     private suspend fun applyDiffPatch(diffPart: DownloadPart, downloadComponent: DownloadBatch) {
-        val patchFile = diffPart.storageBehaviour.getTempFile(
+        val patchFile = diffPart.storageBehaviour.getTempDownloadFile(
             context,
             TempFileType.INTERNAL_PATCH_TEMP
         )
-        val outputFile = diffPart.storageBehaviour.getTempFile(
+        val outputFile = diffPart.storageBehaviour.getTempDownloadFile(
             context,
             TempFileType.INTERNAL_TEMP
         )
-        val diffResult = PatchApplier.applyPatch(context, patchFile, outputFile, diffPart.downloadHash)
+        val diffResult = applyPatch(context, patchFile, outputFile, diffPart.downloadHash)
         // On a failed patch, the patch file is deleted and the whole batch is reset and downloaded
         // again, not just the diff.
         if (!diffResult.isSuccessOrIgnored()) {
@@ -154,7 +155,7 @@ class UpdateController {
 
         override suspend fun onComponentComplete(downloadComponent: DownloadBatch) {
             stopping = false
-            updateStatus(if (downloadComponent.isComplete()) FinishedState else StoppedState)
+            updateStatus(if (downloadComponent.allPartsSucceeded) FinishedState else StoppedState)
         }
 
         override suspend fun onComponentStart(downloadComponent: DownloadBatch) {
@@ -166,9 +167,9 @@ class UpdateController {
         override suspend fun onComponentFailure(downloadComponent: DownloadBatch) {
             progressFlow.emit(
                 DownloadProgress(
-                    downloadComponent.getTotalSize(),
-                    downloadComponent.getPercent(),
-                    downloadComponent.getDownloadedSize()
+                    downloadComponent.totalSize,
+                    downloadComponent.percent,
+                    downloadComponent.downloadedSize
                 )
             )
         }

@@ -3,7 +3,7 @@ package patch.apply
 import android.content.Context
 import app.download.model.DiffResult
 import app.install.support.getApkFile
-import app.util.hashMatches
+import extensions.hashMatches
 import com.google.archivepatcher.applier.FileByFileV1DeltaApplier
 import java.io.File
 import java.io.FileInputStream
@@ -26,7 +26,7 @@ suspend fun applyPatch(
   hash: BigInteger?
 ): DiffResult {
   // A null APK file is handled by runPatch as BASE_APK_NOT_FOUND_FAILURE.
-  val installedApkFile = context.getApkFile()
+  val installedApkFile = getApkFile(context)
   return runPatch(installedApkFile, downloadedPatchFile, resultFile, hash)
 }
 

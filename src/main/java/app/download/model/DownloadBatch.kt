@@ -7,7 +7,7 @@ import app.install.support.PackageDiff
 import app.storage.AppFileStorage
 import app.storage.AppFileStorageSecondary
 import app.storage.ObbFileStorage
-import app.util.orZero
+import extensions.orZero
 import java.math.BigInteger
 
 class DownloadBatch(
@@ -18,8 +18,8 @@ class DownloadBatch(
      * converts to 0.
      */
     val percent get() = (downloadedSize * 100.0 / totalSize).toInt()
-    val totalSize get() = parts.sumOf { it.getSize().orZero }
-    val downloadedSize get() = parts.sumOf { it.getDownloadedBytes().orZero }
+    val totalSize get() = parts.sumOf { it.getSize().orZero() }
+    val downloadedSize get() = parts.sumOf { it.getDownloadedBytes().orZero() }
 
     val firstNotCompletedPart get() = parts.firstOrNull { it.state != CompletedState }
     val firstStartedPart get() = parts.firstOrNull { it.state == PendingState }
@@ -55,12 +55,12 @@ class DownloadBatch(
          */
         fun createBatch(context: Context, downloadInfo: DownloadInfo): DownloadBatch {
             val parts = mutableListOf<DownloadPart>()
-            val obbFiles = downloadInfo.obbFiles
+            val obbFiles = downloadInfo.additionalFiles
 
             // OBB parts are added only when OBB is enabled and the list is present.
-            if (downloadInfo.isObbEnabled && obbFiles != null) {
+            if (downloadInfo.hasAdditionalFiles && obbFiles != null) {
                 obbFiles.forEach { additionalFile ->
-                    val obbFileStorage = ObbFileStorage().apply { setSuffix(additionalFile.name) }
+                    val obbFileStorage = ObbFileStorage().apply { pathSuffix = additionalFile.name }
                     // BigInteger(hash, 16) throws NumberFormatException on an empty or non-hex
                     // hash, which aborts the whole batch.
                     parts += DownloadPart(
@@ -74,8 +74,8 @@ class DownloadBatch(
                 }
             }
 
-            downloadInfo.appFiles?.forEach { additionalFile ->
-                val appFileStorage = AppFileStorage().apply { setSuffix(additionalFile.name) }
+            downloadInfo.splitFiles?.forEach { additionalFile ->
+                val appFileStorage = AppFileStorage().apply { pathSuffix = additionalFile.name }
                 parts += DownloadPart(
                     storageBehaviour = appFileStorage,
                     downloadUrls = additionalFile.urls,
@@ -89,12 +89,12 @@ class DownloadBatch(
             val diffDownloadInfo = findPackageDiff(context, downloadInfo.packageDiffs)
             // A base package is stored with the -Base suffix; otherwise the secondary storage is
             // used.
-            val storageFile = if (downloadInfo.isBase) AppFileStorage().apply { setSuffix("-Base") } else AppFileStorageSecondary()
+            val storageFile = if (downloadInfo.isSplit) AppFileStorage().apply { pathSuffix = "-Base" } else AppFileStorageSecondary()
             // The main part has no name and is the only part that can carry a diff.
             parts += DownloadPart(
                 storageBehaviour = storageFile,
                 downloadUrls = downloadInfo.urls.orEmpty(),
-                downloadHash = BigInteger(downloadInfo.hash, 16),
+                downloadHash = BigInteger(downloadInfo.downloadHash, 16),
                 name = null,
                 downloadSize = downloadInfo.size,
                 diffDownloadInfo = diffDownloadInfo,

@@ -65,7 +65,7 @@ open class DownloadPart(
         val percentage = (downloadedSize.toFloat() * 100 / downloadSize).toInt()
 
         progress = DownloadProgress(
-            size = downloadSize,
+            totalSize = downloadSize,
             percentage,
             downloadedSize
         )

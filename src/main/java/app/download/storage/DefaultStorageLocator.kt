@@ -1,7 +1,7 @@
 package app.download.storage
 
 import android.content.Context
-import app.util.createParentDirs
+import extensions.createParentDirs
 import java.io.File
 
 /**

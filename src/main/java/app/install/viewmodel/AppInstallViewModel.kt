@@ -6,14 +6,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.download.model.CompletedState
-import app.install.BuildInfo
+import app.install.SdkVersionChecker
 import app.install.GlobalDispatchers
 import app.install.SingleLiveEvent
 import app.installer2.InstallStatus
-import app.installer2.SaiInstallRepository
-import app.update.UpdateRepository
+import app.installer2.SessionInstaller
+import app.update.UpdateController
 import dev.kiki.core.installer.service.InstallService
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import kotlinx.coroutines.launch
 import model.ActivityLaunchRequest
 import model.AppDownloaderModel
@@ -23,16 +23,16 @@ import usecase.UpdateStateUseCase
 class AppInstallViewModel : ViewModel() {
     // Dependencies are resolved lazily from the registry by class name.
     private val context: Context by lazy {
-        ServiceRegistry.instances[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
-    private val buildInfo: BuildInfo by lazy {
-        ServiceRegistry.instances[BuildInfo::class.java.name] as BuildInfo
+    private val buildInfo: SdkVersionChecker by lazy {
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
-    private val installRepository: SaiInstallRepository by lazy {
-        ServiceRegistry.instances[SaiInstallRepository::class.java.name] as SaiInstallRepository
+    private val installRepository: SessionInstaller by lazy {
+        ServiceRegistry.getServices()[SessionInstaller::class.java.name] as SessionInstaller
     }
     private val dispatchers: GlobalDispatchers by lazy {
-        ServiceRegistry.instances[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private val mutableInstallState = SingleLiveEvent<AppDownloaderModel>()
@@ -46,14 +46,14 @@ class AppInstallViewModel : ViewModel() {
     private var currentModel: AppDownloaderModel? = null
 
     private val updateStateUseCase: UpdateStateUseCase by lazy {
-        ServiceRegistry.instances[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+        ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
 
     private var statusText: String = ""
     private var autoInstall: Boolean = true
 
-    private val updateRepository: UpdateRepository by lazy {
-        ServiceRegistry.instances[UpdateRepository::class.java.name] as UpdateRepository
+    private val updateRepository: UpdateController by lazy {
+        ServiceRegistry.getServices()[UpdateController::class.java.name] as UpdateController
     }
 
     private fun requireModel(): AppDownloaderModel {
@@ -94,7 +94,7 @@ class AppInstallViewModel : ViewModel() {
     }
 
     private fun launchInstallService(appToInstall: AppDownloaderModel) {
-        InstallService.start(context, appToInstall)
+        InstallService.startInstall(context, appToInstall)
     }
 
     fun observeInstallStatus() {
@@ -102,9 +102,9 @@ class AppInstallViewModel : ViewModel() {
             // Each call launches another collector that runs until the ViewModel is cleared, so
             // calling this twice makes every completed download start the install twice. Only
             // CompletedState acts, and a null patchInfo is ignored.
-            updateRepository.statusFlow.collect { status ->
+            updateRepository.statusFlowView.collect { status ->
                 if (status == CompletedState) {
-                    updateRepository.patchInfo?.let {
+                    updateRepository.getPatchInfo()?.let {
                         startInstall(it)
                     }
                 }
@@ -125,11 +125,11 @@ class AppInstallViewModel : ViewModel() {
                     mutableInstallState.reset()
                 }
 
-                installStatus.isSuccess() -> {
+                installStatus.isSuccess -> {
                     updateStateUseCase.onSuccess()
                 }
 
-                installStatus.isFailure() -> {
+                installStatus.isFailure -> {
                     updateStateUseCase.onFailure(installStatus.statusCode)
                 }
             }

@@ -2,12 +2,12 @@ package app.install.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.download.model.AppDownloaderModel
 import app.download3.ObbInstaller
 import app.install.GlobalDispatchers
 import app.installer2.SessionInstaller
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import kotlinx.coroutines.launch
+import model.AppDownloaderModel
 
 class AppInstallViewModel2 : ViewModel() {
     /**
@@ -37,16 +37,16 @@ class AppInstallViewModel2 : ViewModel() {
     // 以下提供者按类名从 ServiceRegistry 中取出已注册的实例
     private object SaiInstallRepositoryProvider : () -> SessionInstaller {
         override operator fun invoke(): SessionInstaller =
-            ServiceRegistry.services[SessionInstaller::class.java.name] as SessionInstaller
+            ServiceRegistry.getServices()[SessionInstaller::class.java.name] as SessionInstaller
     }
 
     private object DispatchersProvider : () -> GlobalDispatchers {
         override operator fun invoke(): GlobalDispatchers =
-            ServiceRegistry.services[GlobalDispatchers::class.java.name] as GlobalDispatchers
+            ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private object ObbRepositoryProvider : () -> ObbInstaller {
         override operator fun invoke(): ObbInstaller =
-            ServiceRegistry.services[ObbInstaller::class.java.name] as ObbInstaller
+            ServiceRegistry.getServices()[ObbInstaller::class.java.name] as ObbInstaller
     }
 }

@@ -18,13 +18,13 @@ open class DownloadableEntity(
         downloadSize: Long = 0
     ): DownloadableEntity {
 
-        // Replaces any earlier info on each call; downloadComponent is always null here.
+        // Replaces any earlier info on each call; diffDownloadInfo is always null here.
         downloaderInfo = DownloadPart(
             storageBehaviour = storageBehaviour,
             downloadUrls = downloadUrls,
             downloadHash = downloadHash,
             downloadSize = downloadSize,
-            downloadComponent = null,
+            diffDownloadInfo = null,
         )
 
         return this
@@ -32,11 +32,11 @@ open class DownloadableEntity(
 
     fun addPathSuffix(pathSuffix: String) {
         // Mutates the shared storage object, so getPath and getFile follow the new suffix.
-        storageBehaviour.suffix = pathSuffix
+        storageBehaviour.pathSuffix = pathSuffix
     }
 
     fun getPath(): String {
-        return storageBehaviour.suffix
+        return storageBehaviour.pathSuffix
     }
 
     fun getFile(context: Context): File? {

@@ -10,10 +10,10 @@ import app.storage.AppFileStorage
 import app.storage.AppFileStorageSecondary
 import app.storage.FileStorage
 import app.storage.ObbFileStorage
-import e0.ServiceRegistry
+import di.ServiceRegistry
 import kotlinx.coroutines.withContext
-import util.createParentDirs
-import util.hashMatches
+import extensions.createParentDirs
+import extensions.hashMatches
 import java.io.File
 import java.math.BigInteger
 
@@ -24,15 +24,15 @@ class ObbFileManager {
      * throws.
      */
     private val context by lazy {
-        ServiceRegistry.instances[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     private val storageManager by lazy {
-        ServiceRegistry.instances[DownloadFileManager::class.java.name] as DownloadFileManager
+        ServiceRegistry.getServices()[DownloadFileManager::class.java.name] as DownloadFileManager
     }
 
     private val dispatchers by lazy {
-        ServiceRegistry.instances[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private fun verifySingleFile(downloadInfo: DownloadInfo): Boolean {
@@ -49,7 +49,7 @@ class ObbFileManager {
             // Expected hashes are hex strings; a non-hex value throws NumberFormatException.
             val fileHash = downloadInfo.downloadHash.toBigInteger(16)
 
-            hashMatches(file, fileHash)
+            file.hashMatches(fileHash)
 
         } ?: false
     }
@@ -96,8 +96,7 @@ class ObbFileManager {
 
                 when {
                     // An internal temp file takes precedence over the installed expansion file.
-                    internalTempFile.exists() -> hashMatches(
-                        internalTempFile,
+                    internalTempFile.exists() -> internalTempFile.hashMatches(
                         additionalFileHashMap[storageBehaviourSuffix]?.toBigInteger(16)
                     )
 
@@ -108,7 +107,7 @@ class ObbFileManager {
                         val file = getMainFile(downloadableEntity.isMainExpansionPack())
 
                         if (file?.exists() == true) {
-                            hashMatches(file, additionalFileHashMap[storageBehaviourSuffix]?.toBigInteger(16))
+                            file.hashMatches(additionalFileHashMap[storageBehaviourSuffix]?.toBigInteger(16))
                         } else {
                             false
                         }
@@ -138,7 +137,7 @@ class ObbFileManager {
 
             if (matchingKey != null) {
 
-                if (!(splitFile.exists() && hashMatches(splitFile, splitHashMap[matchingKey]))) {
+                if (!(splitFile.exists() && splitFile.hashMatches(splitHashMap[matchingKey]))) {
                     return false
                 }
             } else {
@@ -152,9 +151,9 @@ class ObbFileManager {
         storageBehaviour: FileStorage,
         tempFileType: TempFileType
     ): File {
-        val file = storageBehaviour.getTempFile(context, tempFileType)
+        val file = storageBehaviour.getTempDownloadFile(context, tempFileType)
         // Creates parent directories as a side effect, even when only probing via hasTempFile.
-        createParentDirs(file)
+        file.createParentDirs()
         return file
     }
 
@@ -254,14 +253,14 @@ class ObbFileManager {
 
         val baseFile = AppFileStorage()
 
-        baseFile.suffix = "-Base"
+        baseFile.pathSuffix = "-Base"
 
         val baseFileResolved = baseFile.resolveFile(context) ?: return null
 
         val resolvedSplitFiles = try {
             // requireNoNulls throws IllegalArgumentException on any unresolved name, caught below.
             splitNames.map { splitPath ->
-                AppFileStorage().apply { suffix = splitPath }.resolveFile(context)
+                AppFileStorage().apply { pathSuffix = splitPath }.resolveFile(context)
             }.requireNoNulls()
         } catch (e: IllegalArgumentException) {
             // One or more split files could not be resolved.

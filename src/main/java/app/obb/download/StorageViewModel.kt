@@ -7,10 +7,10 @@ import android.provider.Settings
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.install.BuildInfo
+import app.install.SdkVersionChecker
 import app.install.SingleLiveEvent
-import app.install.usecase.UpdateStateUseCase
-import e0.ServiceRegistry
+import di.ServiceRegistry
+import usecase.UpdateStateUseCase
 import kotlinx.coroutines.launch
 
 internal class StorageViewModel : ViewModel() {
@@ -23,8 +23,8 @@ internal class StorageViewModel : ViewModel() {
     private const val DEFAULT_REQUESTED_BYTES = 60 * 1024 * 1024L
   }
 
-  private val buildInfo by lazy { ServiceRegistry.get<BuildInfo>() }
-  private val updateState by lazy { ServiceRegistry.get<UpdateStateUseCase>() }
+  private val buildInfo by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
+  private val updateState by lazy { ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase }
 
   private val intentChannel = SingleLiveEvent<Intent>()
   val intents = intentChannel as LiveData<Intent>

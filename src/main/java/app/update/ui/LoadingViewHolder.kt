@@ -2,7 +2,7 @@ package app.update.ui
 
 import app.adapter.ListItem
 import app.ui.util.resolveThemeAttributeData
-import app.util.tintIndeterminate
+import extensions.tintIndeterminate
 import dev.kiki.core.R
 import ui.binding.LoadingItemBinding
 

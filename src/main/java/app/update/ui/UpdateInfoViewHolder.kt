@@ -10,8 +10,8 @@ import androidx.core.view.isVisible
 import app.adapter.ListItem
 import app.install.PackageInfoHelper
 import app.ui.util.resolveThemeAttributeData
-import app.util.getAppIcon
-import app.util.invisible
+import extensions.getAppIcon
+import extensions.invisible
 import dev.kiki.core.R
 import ui.binding.UpdateInfoItemBinding
 

@@ -2,7 +2,7 @@ package dev.kiki.core
 
 import android.content.Context
 import app.update.AppUpdateManager
-import e0.ServiceRegistry
+import di.ServiceRegistry
 
 object UpdateManagerFactory {
   private var instance: UpdateManager? = null

@@ -34,10 +34,10 @@ class UpdateActivity : AppCompatActivity() {
     }
 
     private fun attachDismissListener(fragment: UpdateFragment) {
-        fragment.runSafely {
+        fragment.setCommunicator(object : UpdateFragment.Communicator { override fun onAction() {
             finish()
             overridePendingTransition(0, 0)
-        }
+        } })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

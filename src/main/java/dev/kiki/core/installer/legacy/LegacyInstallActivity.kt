@@ -5,10 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import download.AppDownloaderModel
 import download.InstallEvent
 import app.install.viewmodel.AppInstallViewModel
 import app.installer2.InstallStatus
+import model.AppDownloaderModel
 import status.StatusViewModel
 
 class LegacyInstallActivity : AppCompatActivity() {

@@ -1,6 +1,5 @@
 package dev.kiki.core.installer.service
 
-import action.InstallAction
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -8,20 +7,21 @@ import androidx.annotation.MainThread
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import helper.AppViewModelOwner
-import helper.GlobalDispatchers
-import helper.IntentLauncher
+import app.install.GlobalDispatchers
 import app.install.InstallStateHolder
+import app.install.StoreOwner
+import app.install.action.InstallAction
+import app.install.start
+import app.install.viewmodel.AppInstallViewModel
+import app.install.viewmodel.AppInstallViewModel2
+import app.installer2.SessionInstaller
+import di.ServiceRegistry
+import installer.InstallState
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.AppDownloadModel
-import registry.ServiceRegistry
-import repository.SaiInstallRepository
-import state.InstallState
-import viewmodel.InstallViewModel
-import viewmodel.StateViewModel
+import model.AppDownloaderModel
 
 /**
  * LifecycleService provides the lifecycleScope that runs state collection.
@@ -33,20 +33,20 @@ internal class InstallService : LifecycleService() {
      * is registered under that class name.
      */
     private val stateHolderLazy = lazy {
-        val map = ServiceRegistry.instances()
+        val map = ServiceRegistry.getServices()
         map[InstallStateHolder::class.java.name] as InstallStateHolder
     }
     private val repositoryLazy = lazy {
-        val map = ServiceRegistry.instances()
-        map[SaiInstallRepository::class.java.name] as SaiInstallRepository
+        val map = ServiceRegistry.getServices()
+        map[SessionInstaller::class.java.name] as SessionInstaller
     }
     private val dispatchersLazy = lazy {
-        val map = ServiceRegistry.instances()
+        val map = ServiceRegistry.getServices()
         map[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
     private val ownerLazy = lazy {
-        val map = ServiceRegistry.instances()
-        map[AppViewModelOwner::class.java.name] as AppViewModelOwner
+        val map = ServiceRegistry.getServices()
+        map[StoreOwner::class.java.name] as StoreOwner
     }
     private val factoryLazy = lazy { ViewModelProvider.NewInstanceFactory() }
 
@@ -58,21 +58,21 @@ internal class InstallService : LifecycleService() {
     private val installViewModelLazy = lazy {
         val factory = viewModelFactory
         val owner = viewModelOwner
-        ViewModelProvider(owner, factory).get(InstallViewModel::class.java)
+        ViewModelProvider(owner, factory).get(AppInstallViewModel::class.java)
     }
 
     private val stateViewModelLazy = lazy {
         val factory = viewModelFactory
         val owner = viewModelOwner
-        ViewModelProvider(owner, factory).get(StateViewModel::class.java)
+        ViewModelProvider(owner, factory).get(AppInstallViewModel2::class.java)
     }
     private val stateHolder: InstallStateHolder get() = stateHolderLazy.value
-    private val repository: SaiInstallRepository get() = repositoryLazy.value
+    private val repository: SessionInstaller get() = repositoryLazy.value
     private val dispatchers: GlobalDispatchers get() = dispatchersLazy.value
-    private val viewModelOwner: AppViewModelOwner get() = ownerLazy.value
+    private val viewModelOwner: StoreOwner get() = ownerLazy.value
     private val viewModelFactory: ViewModelProvider.Factory get() = factoryLazy.value
-    private val installViewModel: InstallViewModel get() = installViewModelLazy.value
-    private val stateViewModel: StateViewModel get() = stateViewModelLazy.value
+    private val installViewModel: AppInstallViewModel get() = installViewModelLazy.value
+    private val stateViewModel: AppInstallViewModel2 get() = stateViewModelLazy.value
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -80,13 +80,13 @@ internal class InstallService : LifecycleService() {
         // intent from a sticky restart gives null, which matches neither action.
         val intentAction = intent?.action.extractActionSuffix()
 
-        if (intentAction == InstallAction.CREATE_INSTALL_ACTION.actionName()) {
+        if (intentAction == InstallAction.CREATE_INSTALL_ACTION.actionName) {
             val extras = intent?.extras
-            // A missing or non-AppDownloadModel extra ignores the command but keeps the service
+            // A missing or non-AppDownloaderModel extra ignores the command but keeps the service
             // sticky.
             val appModel = extractModel(extras) ?: return START_STICKY
             observeModel(appModel)
-        } else if (intentAction == InstallAction.CANCEL_INSTALL_ACTION.actionName()) {
+        } else if (intentAction == InstallAction.CANCEL_INSTALL_ACTION.actionName) {
             cancelAll()
         }
 
@@ -95,59 +95,60 @@ internal class InstallService : LifecycleService() {
 
     private fun String?.extractActionSuffix() = this?.substringAfterLast(".")
 
-    private fun observeModel(appModel: AppDownloadModel) {
+    private fun observeModel(appModel: AppDownloaderModel) {
         // Collection starts only when the repository invokes this callback.
-        repository.install(appModel) {
+        repository.beginInstall(appModel) {
             collectInstallState(it)
         }
     }
 
     private fun cancelAll() {
-        repository.cancel()
+        repository.abort()
     }
 
-    private fun collectInstallState(appModel: AppDownloadModel) {
+    private fun collectInstallState(appModel: AppDownloaderModel) {
         val installStateFlow = stateHolder.installState
         // Collection runs off the main thread, but each state is handled on main, as
         // handleInstallState requires.
-        lifecycleScope.launch(dispatchers.background()) {
+        lifecycleScope.launch(dispatchers.io) {
             installStateFlow?.collect {
                 // main thread as callback
-                withContext(dispatchers.main()) {
+                withContext(dispatchers.main) {
                     handleInstallState(it, appModel)
                 }
             } ?: run {
-                repository.onStateUnavailable()
+                repository.resetInstallation()
             }
         }
     }
 
     @MainThread
-    private fun handleInstallState(installationState: InstallState, appModel: AppDownloadModel) {
+    private fun handleInstallState(installationState: InstallState, appModel: AppDownloaderModel) {
         when (installationState) {
-            is InstallState.ProgressState -> handleProgress(installationState)
-            is InstallState.ReadyState -> handleReady(appModel)
-            is InstallState.FinishedState -> handleFinished(installationState)
+            is InstallState.UserConfirmPending -> handleProgress(installationState)
+            is InstallState.Installing -> handleReady(appModel)
+            is InstallState.Finished -> handleFinished(installationState)
+            else -> {}
         }
     }
 
-    private fun handleProgress(installationState: InstallState.ProgressState) {
-        installViewModel.update(installationState.progress())
+    private fun handleProgress(installationState: InstallState.UserConfirmPending) {
+        installViewModel.requestConfirmation(installationState.confirmationIntent)
     }
 
-    private fun handleReady(appModel: AppDownloadModel) {
-        stateViewModel.onReady(appModel)
+    private fun handleReady(appModel: AppDownloaderModel) {
+        stateViewModel.installApp(appModel)
     }
 
     /**
      * Both outcomes stop the service, and onDestroy then cancels the collection.
      */
-    private fun handleFinished(installationState: InstallState.FinishedState) {
-        if (installationState.isSuccessful()) {
-            installViewModel.complete()
+    private fun handleFinished(installationState: InstallState.Finished) {
+        if (installationState.isLegacyInstallerNeeded) {
+            installViewModel.retryInstall()
             stopService()
         } else {
-            installViewModel.update(installationState.failure().message())
+            installViewModel.handleStatus(installationState.outcome)
             stopService()
         }
     }
@@ -169,14 +170,14 @@ internal class InstallService : LifecycleService() {
          * The key must match the one written in startInstall.
          */
         private fun extractModel(bundle: Bundle?) =
-            bundle?.getSerializable("app_model_key") as? AppDownloadModel
+            bundle?.getSerializable("app_model_key") as? AppDownloaderModel
 
-        fun startInstall(context: Context, appDownloadModel: AppDownloadModel) {
+        fun startInstall(context: Context, appDownloadModel: AppDownloaderModel) {
 
             val bundledModel = Bundle().apply {
                 putSerializable("app_model_key", appDownloadModel)
             }
-            IntentLauncher.launch(context, InstallAction.CREATE_INSTALL_ACTION, bundledModel)
+            start(context, InstallAction.CREATE_INSTALL_ACTION, bundledModel)
         }
     }
 }

@@ -1,7 +1,7 @@
 package dev.kiki.core.update.model
 
 import android.content.Context
-import compat.versionCodeCompat
+import extensions.versionCodeSDKAware
 import dev.kiki.core.update.UpdateType
 import app.install.PackageInfoHelper
 
@@ -18,7 +18,7 @@ class UpdateInfo(
      * Only strictly newer codes count: 42 over installed 41 is an update, 42 over 42 is not.
      */
     fun isUpdateAvailable(context: Context): Boolean {
-        val currentVersionCode = PackageInfoHelper.getPackageInfo(context).versionCodeCompat
+        val currentVersionCode = PackageInfoHelper.getPackageInfo(context).versionCodeSDKAware()
         return availableVersionCode > currentVersionCode
     }
 }

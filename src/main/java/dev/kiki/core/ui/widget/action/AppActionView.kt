@@ -20,17 +20,17 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import ui.binding.AppActionViewBinding
 import dev.kiki.core.R
-import dev.kiki.core.helper.BuildInfo
-import e0.ServiceRegistry
+import app.install.SdkVersionChecker
+import di.ServiceRegistry
 import extensions.formatFileSize
 import extensions.gone
 import extensions.show
 import extensions.tintIndeterminate
 import app.progress.DownloadProgress
-import state.ActionListener
-import state.DownloadState
-import state.UpdateUiState
-import util.resolveThemeAttributeData
+import action.ActionListener
+import app.ui.state.DownloadState
+import app.ui.state.UpdateUiState
+import app.ui.util.resolveThemeAttributeData
 import kotlin.jvm.JvmOverloads
 
 class AppActionView @JvmOverloads constructor(
@@ -49,8 +49,8 @@ class AppActionView @JvmOverloads constructor(
     /**
      * Looked up by class name on first use. A missing or mismatched entry fails the cast here.
      */
-    private val buildInfo: BuildInfo by lazy {
-        ServiceRegistry.services[BuildInfo::class.java.name] as BuildInfo
+    private val buildInfo: SdkVersionChecker by lazy {
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
 
     private val progressBarColor: Int by lazy {
@@ -104,7 +104,7 @@ class AppActionView @JvmOverloads constructor(
     private fun setState(app: UpdateUiState) {
         appInfo = app
         // A state update whose state is null throws.
-        state = requireNotNull(app.state)
+        state = requireNotNull(app.downloadState)
         setViewState(state)
     }
 

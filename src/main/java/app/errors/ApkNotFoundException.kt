@@ -1,0 +1,3 @@
+package app.errors
+
+class ApkNotFoundException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package app.errors
+
+class MergeFailedException(message: String) : Exception(message)

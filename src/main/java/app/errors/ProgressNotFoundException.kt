@@ -1,0 +1,3 @@
+package app.errors
+
+class ProgressNotFoundException(message: String) : Exception(message)
