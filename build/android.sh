@@ -8,7 +8,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/ksrc" "$T/aar"
-mkdir -p "$T/ksrc" "$T/aar" "$T/classes" "$T/test-classes/com/android/tools"
+mkdir -p "$T/ksrc" "$T/aar" "$T/merged" "$T/classes" "$T/test-classes/com/android/tools"
 cp -r src/main/java/. "$T/ksrc/"
 [ -d stubs/archivepatcher ] && cp -r stubs/archivepatcher/. "$T/ksrc/"
 for f in $excluded; do rm -f "$T/ksrc/$f"; done
@@ -36,13 +36,18 @@ while IFS= read -r aar; do
   fi
 done < <(find "$T/aars" -name '*.aar' | sort)
 
+# The manifest Robolectric reads (aapt compiles it into the resources APK): the SDK's, with the example host's application entries merged
+# in, as a host app's build merges the two.
+perl -0pe 'BEGIN { local $/; open(my $h, "<", "example/AndroidManifest.xml") or die; ($host) = <$h> =~ m{<application>(.*)</application>}s }
+  s{</application>}{$host</application>}' src/main/AndroidManifest.xml > "$T/merged/AndroidManifest.xml"
+
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/merged/AndroidManifest.xml" \
   -I "$FRAMEWORK" -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
   -J "$T/ksrc" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/merged/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=dev.kiki.core
 PROPS

@@ -1,18 +1,44 @@
 package dev.kiki.core
 
 import android.app.Application
+import android.os.Bundle
+import android.os.Looper
 import com.liulishuo.okdownload.OkDownloadProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
- * Plays the device's part at app start for a test: Robolectric creates the manifest's content
- * providers only when they are first resolved, and keeps the factory's manager across tests.
+ * Plays the device's and the host app's part for a test: Robolectric creates the manifest's content
+ * providers only when they are first resolved and keeps the factory's manager across tests, and
+ * the host's manifest meta-data (app token, server address) and installed version are set here.
  */
 object TestHost {
-    fun start(): Application {
+    fun start(
+        serverUrl: String? = null,
+        token: String? = StandInServer.TOKEN,
+        installedVersionCode: Long = 1,
+    ): Application {
+        val app = RuntimeEnvironment.getApplication()
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        info.longVersionCode = installedVersionCode
+        info.applicationInfo!!.metaData = Bundle().apply {
+            token?.let { putString("dev.kiki.core.APP_TOKEN", it) }
+            serverUrl?.let { putString("dev.kiki.core.SERVER_URL", it) }
+        }
         Robolectric.setupContentProvider(OkDownloadProvider::class.java, "dev.kiki.core.com.liulishuo.okdownload")
         UpdateManagerFactory::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        return RuntimeEnvironment.getApplication()
+        return app
+    }
+
+    /** Runs the main looper (and waits for other threads) until [done] holds or the time is up. */
+    fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
     }
 }
