@@ -5,7 +5,8 @@ A small HTTP server on 127.0.0.1 that answers the endpoints of app.update.Update
 (POST v1/update, POST v1/config) and serves the files it describes, with HTTP ranges.
 Every answer is computed from the data file it is given (JSON, see data/app.json) and the files
 that sit beside it: sizes and SHA-1 hashes are read from the files, download URLs point back at
-this server. A request with a missing or unknown X-App-Token header gets 401.
+this server ("wrongHash": [names] in the data reports a wrong SHA-1 for those files). A request
+with a missing or unknown X-App-Token header gets 401.
 
     python3 stubs/server/update_server.py DATA_FILE [--port N] [--port-file PATH]
 
@@ -39,6 +40,9 @@ def update_answer(data, folder, base_url):
         info = file_info(folder, diff["file"], base_url)
         info["versionCode"] = diff["fromVersionCode"]
         diffs.append(info)
+    for info in [apk] + obb + extra + diffs:
+        if info["name"] in data.get("wrongHash", []):
+            info["hash"] = "0" * 40
     return {
         "name": data["name"],
         "description": data.get("description", ""),

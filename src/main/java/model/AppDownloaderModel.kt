@@ -43,9 +43,9 @@ data class AppDownloaderModel(
     }
 
     /**
-     * The update brings split APKs besides the base package.
+     * The model describes an update of the installed app (it is built from the server's update).
      */
-    fun hasUpdate(): Boolean = !apkFiles.isNullOrEmpty()
+    fun hasUpdate(): Boolean = true
 
     /**
      * The package can only be installed through a session.

@@ -106,7 +106,7 @@ class UpdateFragment : Fragment() {
     private fun observeUpdateViewModel() {
         updateViewModel.items.observe(viewLifecycleOwner) { submitItems(it) }
         // The emitted value is used as the adapter position to refresh.
-        updateViewModel.itemCount.observe(viewLifecycleOwner) { notifyAdapter(it) }
+        updateViewModel.itemCount.observe(viewLifecycleOwner) { notifyAdapter(it); scrollToFirstItem() }
         updateViewModel.scanDone.observe(viewLifecycleOwner) { scrollToTopThenNotify() }
         // Places the item at index 1 with the emitted value as its offset from the top.
         updateViewModel.remainingTime.observe(viewLifecycleOwner) { scrollToPositionWithOffset(it) }
@@ -119,7 +119,7 @@ class UpdateFragment : Fragment() {
     private fun observeActionViewModel() {
         actionViewModel.installState.observe(viewLifecycleOwner) { launchLegacyInstall(it) }
         actionViewModel.confirmation.observe(viewLifecycleOwner) { launchActivityForResult(it) }
-        actionViewModel.observeInstallStatus()
+        // AppUpdateManager starts the shared view model's install observation once per process.
     }
     private fun observeInstallViewModel() {
         installViewModel.intents.observe(viewLifecycleOwner) { startIntentSafely(it) }
@@ -158,7 +158,8 @@ class UpdateFragment : Fragment() {
         binding!!.recyclerView.addOnScrollListener(createScrollListener())
     }
     private fun scrollToFirstItem() {
-        binding!!.recyclerView.smoothScrollToPosition(FIRST_ITEM_POSITION)
+        // Posted: a smooth scroll started before the list's first layout stops at once.
+        binding!!.recyclerView.post { binding?.recyclerView?.smoothScrollToPosition(FIRST_ITEM_POSITION) }
     }
     private fun scrollToTopThenNotify() {
         binding!!.recyclerView.smoothScrollToPosition(TOP_POSITION)

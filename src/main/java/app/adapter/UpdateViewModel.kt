@@ -257,7 +257,8 @@ class UpdateViewModel : ViewModel() {
         scrolledDistance += dy
         // A fling only triggers a check once data is shown, not while loading or showing an error.
         if (itemList.last() !is ListItem.ErrorItem && itemList.last() !is ListItem.LoadingItem) {
-            if (scrollState == SCROLL_STATE_SETTLING && scrolledDistance < scrollThreshold) {
+            // Only a fling down (dy < 0): the card's own scroll up into view is no fling past it.
+            if (scrollState == SCROLL_STATE_SETTLING && dy < 0 && scrolledDistance < scrollThreshold) {
                 scrollLocked = true
                 requestRefresh()
                 scheduleCheck()

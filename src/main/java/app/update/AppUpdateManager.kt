@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import app.progress.DownloadProgress
 import di.ServiceRegistry
+import androidx.lifecycle.ViewModelProvider
+import app.install.StoreOwner
+import app.install.viewmodel.AppInstallViewModel
 import dev.kiki.core.UpdateManager
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
@@ -57,6 +60,9 @@ class AppUpdateManager() : UpdateManager {
         launchConfigLoad()
         observeUpdateState()
         observeDownloadProgress()
+        // Once per process: the shared install view model starts the install when a download
+        // completes, with or without the update screen.
+        ViewModelProvider(ServiceRegistry.getServices()[StoreOwner::class.java.name] as StoreOwner, ViewModelProvider.NewInstanceFactory())[AppInstallViewModel::class.java].observeInstallStatus()
         updateRepository.hasNewVersion()
     }
 
