@@ -67,9 +67,9 @@ private suspend fun File.moveFileInternal(destination: File, progressChange: sus
     if (destination.parentFile == null) throw IllegalStateException("parent file is null")
     destination.createParentDirs()
     // When both paths are on the same filesystem, a rename avoids copying. On success, progress
-    // jumps straight to 100.
+    // jumps straight to the whole file's length.
     if (this.renameTo(destination)) {
-      progressChange(100)
+      progressChange(destination.length().toInt())
       return true
     }
     from = FileInputStream(this)

@@ -6,11 +6,13 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import app.install.action.InstallAction
 import app.install.start
+import app.installer2.InstallModelHolder
 import app.installer2.InstallStatus as Outcome
 import dev.kiki.core.StandInServer
 import dev.kiki.core.TestHost
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.installer.service.InstallService
+import di.ServiceRegistry
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -154,7 +156,7 @@ class InstallFlowTest {
 
         session.answer(PackageInstaller.STATUS_SUCCESS)
         TestHost.idleUntil(1_000) { false }
-        assertEquals(UpdateStatus.INSTALLING, statuses.last())
+        assertEquals(UpdateStatus.NONE, statuses.last())
     }
 
     @Test
@@ -166,5 +168,7 @@ class InstallFlowTest {
         startService()
         awaitCommit()
         assertArrayEquals(obb.readBytes(), File(app.obbDir, obb.name).readBytes())
+        // The copy's progress reaches the install's model in percent of the OBB bytes.
+        assertEquals(100, (ServiceRegistry.getServices()[InstallModelHolder::class.java.name] as InstallModelHolder).model!!.progress)
     }
 }

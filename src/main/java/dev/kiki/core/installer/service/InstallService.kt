@@ -148,7 +148,7 @@ internal class InstallService : LifecycleService() {
             installViewModel.retryInstall()
             stopService()
         } else {
-            installViewModel.handleStatus(installationState.outcome)
+            installViewModel.handleStatus(installationState.result.outcome)
             stopService()
         }
     }
