@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import usecase.UpdateStateUseCase
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,19 +47,12 @@ class DownloadUpdateTest {
         override fun onUpdateErrorHappened(errorCode: Int) { errors += errorCode }
     }
 
-    /** The device's free space for the app's internal, external and OBB storage. */
-    private fun freeSpace(context: Context, bytes: Long) {
-        val blocks = (bytes / 4096).toInt()
-        listOfNotNull(context.filesDir.parentFile, context.getExternalFilesDir(null)?.parentFile, context.obbDir?.parentFile)
-            .forEach { ShadowStatFs.registerStats(it, blocks, blocks, blocks) }
-    }
-
     private lateinit var context: Context
 
     private fun host(free: Long = 1L shl 30): Pair<UpdateManager, Recorder> {
         server.start()
         context = TestHost.start(server.url)
-        freeSpace(context, free)
+        TestHost.freeSpace(context, free)
         val manager = UpdateManagerFactory.create(context)
         return manager to Recorder().also(manager::registerListener)
     }

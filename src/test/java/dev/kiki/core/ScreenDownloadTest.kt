@@ -2,19 +2,16 @@ package dev.kiki.core
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.UpdateStatus
-import dev.kiki.core.ui.UpdateActivity
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.After
@@ -23,10 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /** The download as a user drives it from the update screen's button. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,32 +77,18 @@ class ScreenDownloadTest {
         server.start()
         val url = if (slow) SlowRelay(URL(server.url).port).also { relay = it }.url else server.url
         context = TestHost.start(url)
-        val blocks = (1L shl 30) / 4096
-        listOfNotNull(context.filesDir.parentFile, context.getExternalFilesDir(null)?.parentFile, context.obbDir?.parentFile)
-            .forEach { ShadowStatFs.registerStats(it, blocks.toInt(), blocks.toInt(), blocks.toInt()) }
+        TestHost.freeSpace(context)
         val manager = UpdateManagerFactory.create(context)
         manager.registerListener(object : UpdateStateListener {
             override fun onUpdateStatusChanged(updateStatus: UpdateStatus) { statuses += updateStatus }
             override fun onDownloadProgressChanged(totalBytesToDownload: Long, bytesDownloaded: Long) {}
             override fun onUpdateErrorHappened(errorCode: Int) {}
         })
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        manager.startUpdateFlow(host)
-        val activity = Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        assertTrue("no card", runUntil { activity.button.isShown && activity.button.text.toString() == "Update" })
+        val activity = TestHost.openUpdateScreen(manager).get()
+        assertTrue("no card", TestHost.runUntil { activity.button.isShown && activity.button.text.toString() == "Update" })
         return activity
     }
 
-    /** Runs the main looper with the clock moving until [done]. */
-    private fun runUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            if (done()) return true
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     private val Activity.button: TextView get() = findViewById(R.id.primary_button)
     private val Activity.sizeText: TextView get() = findViewById(R.id.download_state_textView)
@@ -118,14 +99,14 @@ class ScreenDownloadTest {
 
     private val sizes = Regex("""[\d.]+ KB / 292\.97 KB""")
 
-    private fun waitFor(status: UpdateStatus) = assertTrue(statuses.toString(), runUntil { status in statuses })
+    private fun waitFor(status: UpdateStatus) = assertTrue(statuses.toString(), TestHost.runUntil { status in statuses })
 
     @Test
     fun updateButtonDownloadsShowingTheSizesThenTellsDownloaded() {
         val activity = open(slow = true)
         activity.button.performClick()
 
-        assertTrue("no progress", runUntil { activity.progressShown() && sizes.matches(activity.sizeText.text) })
+        assertTrue("no progress", TestHost.runUntil { activity.progressShown() && sizes.matches(activity.sizeText.text) })
         assertTrue(!activity.button.isShown)
         waitFor(UpdateStatus.DOWNLOADED)
         val apk = File(context.getExternalFilesDir(null), "kiki/apk/.apk")
@@ -138,7 +119,7 @@ class ScreenDownloadTest {
         activity.button.performClick()
 
         waitFor(UpdateStatus.FAILED)
-        assertTrue(runUntil { activity.actionIcon.isShown })
+        assertTrue(TestHost.runUntil { activity.actionIcon.isShown })
         assertEquals(R.drawable.kiki_ic_round_refresh_24, shadowOf(activity.actionIcon.drawable).createdFromResId)
         val fetched = gets("app.apk")
         assertTrue(fetched > 0)
@@ -153,13 +134,13 @@ class ScreenDownloadTest {
     fun closeIconDuringTheDownloadCancelsIt() {
         val activity = open(slow = true)
         activity.button.performClick()
-        assertTrue("no progress", runUntil { sizes.matches(activity.sizeText.text) && activity.actionIcon.isShown })
+        assertTrue("no progress", TestHost.runUntil { sizes.matches(activity.sizeText.text) && activity.actionIcon.isShown })
         assertEquals(R.drawable.kiki_ic_round_close_24, shadowOf(activity.actionIcon.drawable).createdFromResId)
 
         activity.actionIcon.performClick()
         waitFor(UpdateStatus.CANCELED)
         // The whole file would take about two seconds more through the relay.
-        runUntil(4_000) { false }
+        TestHost.runUntil(4_000) { false }
         assertTrue(statuses.toString(), UpdateStatus.DOWNLOADED !in statuses)
     }
 }

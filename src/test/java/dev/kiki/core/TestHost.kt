@@ -1,12 +1,18 @@
 package dev.kiki.core
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import com.liulishuo.okdownload.OkDownloadProvider
+import dev.kiki.core.ui.UpdateActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
 
 /**
  * Plays the device's and the host app's part for a test: Robolectric creates the manifest's content
@@ -40,5 +46,30 @@ object TestHost {
             Thread.sleep(10)
         }
         return done()
+    }
+
+    /** Runs the main looper with the clock moving (frames, smooth scrolls, delays) until [done]. */
+    fun runUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (done()) return true
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    /** The device's free space for the app's internal, external and OBB storage. */
+    fun freeSpace(context: Context, bytes: Long = 1L shl 30) {
+        val blocks = (bytes / 4096).toInt()
+        listOfNotNull(context.filesDir.parentFile, context.getExternalFilesDir(null)?.parentFile, context.obbDir?.parentFile)
+            .forEach { ShadowStatFs.registerStats(it, blocks, blocks, blocks) }
+    }
+
+    /** Opens the update screen as [manager]'s startUpdateFlow(activity) asks a host activity to. */
+    fun openUpdateScreen(manager: UpdateManager): ActivityController<UpdateActivity> {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        manager.startUpdateFlow(host)
+        return Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(host).nextStartedActivity).setup()
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -27,7 +26,6 @@ import java.net.Socket
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenTest {
@@ -69,21 +67,9 @@ class UpdateScreenTest {
         server.data(*data)
         server.start()
         val context = TestHost.start(relay(server.url), installedVersionCode = installed)
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UpdateManagerFactory.create(context).startUpdateFlow(host)
-        return Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        return TestHost.openUpdateScreen(UpdateManagerFactory.create(context))
     }
 
-    /** Runs the main looper with the clock moving (frames, smooth scrolls, delays) until [done]. */
-    private fun runUntil(sleepMs: Long = 5, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 25_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            if (done()) return true
-            Thread.sleep(sleepMs)
-        }
-        return done()
-    }
 
     private val Activity.list: RecyclerView get() = findViewById(R.id.recyclerView)
     private val Activity.button: TextView get() = findViewById(R.id.primary_button)
@@ -95,11 +81,11 @@ class UpdateScreenTest {
     private fun Activity.card(): View = row(1)?.takeIf { it.findViewById<View>(R.id.name) != null }!!
 
     private fun Activity.awaitCard(): View {
-        assertTrue("no card", runUntil { runCatching { card() }.isSuccess && button.isShown })
+        assertTrue("no card", TestHost.runUntil { runCatching { card() }.isSuccess && button.isShown })
         return card()
     }
 
-    private fun awaitClosed(activity: Activity) = assertTrue("still open", runUntil { activity.isFinishing })
+    private fun awaitClosed(activity: Activity) = assertTrue("still open", TestHost.runUntil { activity.isFinishing })
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text
 
@@ -107,7 +93,7 @@ class UpdateScreenTest {
     fun showsLoadingThenTheCard() {
         var relay: HeldRelay? = null
         val activity = open { url -> HeldRelay(URL(url).port).also { relay = it }.url }.get()
-        assertTrue("no loading row", runUntil { activity.row(1)?.findViewById<View>(R.id.progressbar)?.isShown == true })
+        assertTrue("no loading row", TestHost.runUntil { activity.row(1)?.findViewById<View>(R.id.progressbar)?.isShown == true })
         relay!!.release()
         val card = activity.awaitCard()
         assertEquals("Demo", card.text(R.id.name).toString())
@@ -130,7 +116,7 @@ class UpdateScreenTest {
         server.file("app.apk", ByteArray(0))
         val card = open("updateType" to "IMMEDIATE", installed = 2).get().let { activity ->
             val card = activity.awaitCard()
-            assertTrue(runUntil { activity.button.text.toString() == "No update available" })
+            assertTrue(TestHost.runUntil { activity.button.text.toString() == "No update available" })
             card
         }
         assertEquals(View.INVISIBLE, card.findViewById<View>(R.id.closeButton).visibility)
@@ -140,7 +126,7 @@ class UpdateScreenTest {
     @Test
     fun serverErrorShowsTheErrorAndRetryShowsTheCard() {
         val activity = open("failWith" to 500).get()
-        assertTrue("no error row", runUntil { activity.row(1)?.findViewById<View>(R.id.errorTextView) != null })
+        assertTrue("no error row", TestHost.runUntil { activity.row(1)?.findViewById<View>(R.id.errorTextView) != null })
         assertTrue(activity.row(1)!!.text(R.id.errorTextView).startsWith("HTTP 500"))
         server.data()
         activity.row(1)!!.findViewById<View>(R.id.errorRetryButton).performClick()
@@ -166,7 +152,7 @@ class UpdateScreenTest {
     fun noUpdateAvailableButtonCloses() {
         val activity = open(installed = 2).get()
         activity.awaitCard()
-        assertTrue(runUntil { activity.button.text.toString() == "No update available" })
+        assertTrue(TestHost.runUntil { activity.button.text.toString() == "No update available" })
         activity.button.performClick()
         awaitClosed(activity)
     }
@@ -188,7 +174,7 @@ class UpdateScreenTest {
         activity.list.scrollBy(0, -60)
         assertTrue(activity.row(1) == null)
         card.findViewById<View>(R.id.releaseNoteButton).performClick()
-        assertTrue("card not back", runUntil { activity.row(1) != null })
+        assertTrue("card not back", TestHost.runUntil { activity.row(1) != null })
         assertTrue(!activity.isFinishing)
     }
 
@@ -197,7 +183,7 @@ class UpdateScreenTest {
         val activity = open().get()
         activity.awaitCard()
         activity.button.performClick()
-        assertTrue(runUntil { activity.button.text.toString() == "Free up storage space" })
+        assertTrue(TestHost.runUntil { activity.button.text.toString() == "Free up storage space" })
         activity.button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(StorageManager.ACTION_MANAGE_STORAGE, shadowOf(activity).nextStartedActivity.action)

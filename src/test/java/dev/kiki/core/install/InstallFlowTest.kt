@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The device's session as a real one behaves: Robolectric's drops the written bytes, has no staging
@@ -87,8 +86,7 @@ class InstallFlowTest {
         server.data(*data)
         server.start()
         app = TestHost.start(server.url)
-        listOfNotNull(app.filesDir.parentFile, app.getExternalFilesDir(null)?.parentFile, app.obbDir?.parentFile)
-            .forEach { ShadowStatFs.registerStats(it, 1 shl 18, 1 shl 18, 1 shl 18) }
+        TestHost.freeSpace(app)
         val manager = UpdateManagerFactory.create(app)
         manager.registerListener(object : UpdateStateListener {
             override fun onUpdateStatusChanged(updateStatus: UpdateStatus) { statuses += updateStatus }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.net.Uri
-import android.os.Looper
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import dev.kiki.core.R
@@ -17,9 +16,7 @@ import dev.kiki.core.TestHost
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.installer.legacy.LegacyInstallActivity
 import dev.kiki.core.installer.service.InstallService
-import dev.kiki.core.ui.UpdateActivity
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity.IntentForResult
-import org.robolectric.shadows.ShadowStatFs
 
 /** The install as a user sees it from the update screen, with the test playing the device's installer. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,31 +51,18 @@ class InstallScreenTest {
     private fun openAndTapUpdate(): Activity {
         server.start()
         app = TestHost.start(server.url)
-        listOfNotNull(app.filesDir.parentFile, app.getExternalFilesDir(null)?.parentFile, app.obbDir?.parentFile)
-            .forEach { ShadowStatFs.registerStats(it, 1 shl 18, 1 shl 18, 1 shl 18) }
+        TestHost.freeSpace(app)
         val manager = UpdateManagerFactory.create(app)
         manager.registerListener(object : UpdateStateListener {
             override fun onUpdateStatusChanged(updateStatus: UpdateStatus) { statuses += updateStatus }
             override fun onUpdateErrorHappened(errorCode: Int) {}
         })
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        manager.startUpdateFlow(host)
-        val activity = Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        assertTrue("no card", runUntil { activity.button.isShown && activity.button.text.toString() == "Update" })
+        val activity = TestHost.openUpdateScreen(manager).get()
+        assertTrue("no card", TestHost.runUntil { activity.button.isShown && activity.button.text.toString() == "Update" })
         activity.button.performClick()
         return activity
     }
 
-    /** Runs the main looper with the clock moving until [done]. */
-    private fun runUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            if (done()) return true
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     private val Activity.button: TextView get() = findViewById(R.id.primary_button)
     private val Activity.statusText get() = findViewById<TextView>(R.id.download_state_textView).text.toString()
@@ -87,14 +70,14 @@ class InstallScreenTest {
     /** The system starts the service the SDK asked for, after ending one that stopped itself. */
     private fun startService() {
         var intent: Intent? = null
-        assertTrue("no service", runUntil { shadowOf(app).nextStartedService?.also { intent = it } != null })
+        assertTrue("no service", TestHost.runUntil { shadowOf(app).nextStartedService?.also { intent = it } != null })
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.destroy()
         service = Robolectric.buildService(InstallService::class.java, intent).create().startCommand(0, 1)
     }
 
     /** The [n]th session the SDK committed. */
     private fun awaitCommit(n: Int): StagingSession {
-        assertTrue("no commit $n", runUntil { StagingSession.all.distinct().count { it.resultReceiver != null } == n })
+        assertTrue("no commit $n", TestHost.runUntil { StagingSession.all.distinct().count { it.resultReceiver != null } == n })
         return StagingSession.all.distinct().last()
     }
 
@@ -119,7 +102,7 @@ class InstallScreenTest {
     private fun Activity.awaitStartedForResult(): IntentForResult {
         var started: IntentForResult? = null
         // Robolectric lists plain starts (request code -1) there too.
-        assertTrue("nothing started", runUntil {
+        assertTrue("nothing started", TestHost.runUntil {
             generateSequence { shadowOf(this).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 }
                 ?.also { started = it } != null
         })
@@ -131,16 +114,16 @@ class InstallScreenTest {
     @Test
     fun failedInstallShowsTryAgainWhichInstallsAgainWithoutANewDownload() {
         val activity = openAndTapUpdate()
-        assertTrue(runUntil { activity.statusText == app.getString(R.string.kiki_installing) })
+        assertTrue(TestHost.runUntil { activity.statusText == app.getString(R.string.kiki_installing) })
         startService()
         awaitCommit(1).answer(PackageInstaller.STATUS_FAILURE_CONFLICT)
-        assertTrue("no try again", runUntil { activity.button.isShown && activity.button.text.toString() == app.getString(R.string.kiki_try_again) })
+        assertTrue("no try again", TestHost.runUntil { activity.button.isShown && activity.button.text.toString() == app.getString(R.string.kiki_try_again) })
         val fetched = gets("app.apk")
 
         activity.button.performClick()
         startService()
         awaitCommit(2)
-        assertTrue(runUntil { activity.statusText == app.getString(R.string.kiki_installing) && !activity.button.isShown })
+        assertTrue(TestHost.runUntil { activity.statusText == app.getString(R.string.kiki_installing) && !activity.button.isShown })
         assertEquals(fetched, gets("app.apk"))
     }
 
@@ -164,13 +147,13 @@ class InstallScreenTest {
         // The user comes back from the installer's screen without confirming.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         val back = System.currentTimeMillis()
-        runUntil(3_000) { false }
+        TestHost.runUntil(3_000) { false }
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
-        assertTrue("not dismissed", runUntil { shadowOf(service!!.get()).isStoppedBySelf })
+        assertTrue("not dismissed", TestHost.runUntil { shadowOf(service!!.get()).isStoppedBySelf })
         assertTrue(System.currentTimeMillis() - back >= 4_000)
-        runUntil(1_000) { false }
+        TestHost.runUntil(1_000) { false }
         assertTrue(statuses.toString(), UpdateStatus.FAILED !in statuses && UpdateStatus.INSTALLED !in statuses)
-        assertTrue(statuses.toString(), runUntil { statuses.lastOrNull() == UpdateStatus.NONE })
+        assertTrue(statuses.toString(), TestHost.runUntil { statuses.lastOrNull() == UpdateStatus.NONE })
     }
 
     @Test
@@ -182,10 +165,10 @@ class InstallScreenTest {
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         shadowOf(app.packageManager.packageInstaller).setSessionProgress(session.sessionId, 0.9f)
-        runUntil(5_000) { false }
+        TestHost.runUntil(5_000) { false }
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
         session.answer(PackageInstaller.STATUS_SUCCESS)
-        assertTrue(statuses.toString(), runUntil { UpdateStatus.INSTALLED in statuses })
+        assertTrue(statuses.toString(), TestHost.runUntil { UpdateStatus.INSTALLED in statuses })
     }
 
     /** The legacy install screen the update screen opens, with the system's package installer there. */
@@ -205,7 +188,7 @@ class InstallScreenTest {
             .edit().putBoolean("sai_available", false).commit()
         val activity = openAndTapUpdate()
         startService()
-        assertTrue("no legacy screen", runUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        assertTrue("no legacy screen", TestHost.runUntil { shadowOf(activity).peekNextStartedActivity() != null })
         val legacy = legacyInstallFrom(activity)
 
         val started = legacy.awaitStartedForResult()
@@ -218,7 +201,7 @@ class InstallScreenTest {
         val heard = statuses.size
         shadowOf(legacy).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertTrue(legacy.isFinishing)
-        assertTrue(runUntil { statuses.size > heard })
+        assertTrue(TestHost.runUntil { statuses.size > heard })
         assertEquals(UpdateStatus.INSTALLING, statuses.last())
     }
 
@@ -227,7 +210,7 @@ class InstallScreenTest {
         val activity = openAndTapUpdate()
         startService()
         awaitCommit(1).answer(PackageInstaller.STATUS_FAILURE)
-        assertTrue("no legacy screen", runUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        assertTrue("no legacy screen", TestHost.runUntil { shadowOf(activity).peekNextStartedActivity() != null })
         legacyInstallFrom(activity).awaitStartedForResult()
         assertTrue(UpdateStatus.FAILED !in statuses)
     }
