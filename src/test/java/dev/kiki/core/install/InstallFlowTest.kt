@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
@@ -62,6 +63,16 @@ class StagingSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
         resultReceiver = statusReceiver
+    }
+
+    /** The system's answer to this committed session, through the receiver the SDK gave it. */
+    fun answer(status: Int, confirm: Intent? = null) {
+        val app = RuntimeEnvironment.getApplication()
+        resultReceiver!!.sendIntent(app, 0, Intent()
+            .putExtra(PackageInstaller.EXTRA_STATUS, status)
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.packageName)
+            .apply { confirm?.let { putExtra(Intent.EXTRA_INTENT, it) } }, null, null)
     }
 
     companion object { val all = CopyOnWriteArrayList<StagingSession>() }
@@ -107,15 +118,6 @@ class InstallFlowTest {
     private fun awaitCommit(): StagingSession {
         assertTrue("no commit", TestHost.idleUntil { StagingSession.all.any { it.resultReceiver != null } })
         return StagingSession.all.single()
-    }
-
-    /** The system's answer to a committed session, through the receiver the SDK gave it. */
-    private fun StagingSession.answer(status: Int, confirm: Intent? = null) {
-        resultReceiver!!.sendIntent(app, 0, Intent()
-            .putExtra(PackageInstaller.EXTRA_STATUS, status)
-            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
-            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.packageName)
-            .apply { confirm?.let { putExtra(Intent.EXTRA_INTENT, it) } }, null, null)
     }
 
     @Test

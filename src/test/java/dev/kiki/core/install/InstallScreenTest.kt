@@ -81,15 +81,6 @@ class InstallScreenTest {
         return StagingSession.all.distinct().last()
     }
 
-    /** The system's answer to a committed session, through the receiver the SDK gave it. */
-    private fun StagingSession.answer(status: Int, confirm: Intent? = null) {
-        resultReceiver!!.sendIntent(app, 0, Intent()
-            .putExtra(PackageInstaller.EXTRA_STATUS, status)
-            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
-            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.packageName)
-            .apply { confirm?.let { putExtra(Intent.EXTRA_INTENT, it) } }, null, null)
-    }
-
     /** An activity of the system's package installer that answers [filter]. */
     private fun installerScreen(filter: IntentFilter): ComponentName {
         val app = RuntimeEnvironment.getApplication()
