@@ -143,9 +143,9 @@ internal class DownloadController : CoroutineScope {
         }
 
         override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
+            // Added on the callback thread, before taskEnd can mark the part completed.
+            downloadComponent.firstNotCompletedPart?.addProgress(increaseBytes)
             launch {
-                val progress = increaseBytes
-                downloadComponent.firstNotCompletedPart?.addProgress(progress)
                 downloadListener?.onComponentFailure(downloadComponent)
             }
         }

@@ -71,10 +71,14 @@ class DownloadUpdateTest {
             listOf(UpdateStatus.DOWNLOADING, UpdateStatus.CHECKING, UpdateStatus.DOWNLOADED),
             events.statuses.distinct().let { it.take(it.indexOf(UpdateStatus.DOWNLOADED) + 1) },
         )
-        // Progress is reported from IO coroutines, so reports may arrive out of order.
-        assertTrue(events.progress.toString(), 300_000L to 300_000L in events.progress)
+        waitForProgress(events, 300_000L)
         assertArrayEquals(File(server.folder, "app.apk").readBytes(), apkInPlace().readBytes())
     }
+
+    /** Progress is reported from IO coroutines, so reports may arrive out of order and late. */
+    private fun waitForProgress(events: Recorder, total: Long) = assertTrue(
+        events.progress.toString(), TestHost.idleUntil(5_000) { total to total in events.progress },
+    )
 
     private fun waitFor(events: Recorder, status: UpdateStatus, times: Int = 1) = assertTrue(
         events.statuses.toString(), TestHost.idleUntil(30_000) { events.statuses.count { it == status } >= times },
@@ -167,7 +171,7 @@ class DownloadUpdateTest {
         val order = File(server.folder, "server.log").readLines().filter { "GET /files/" in it }
             .map { it.substringAfter("/files/").substringBefore(" ") }.distinct()
         assertEquals(listOf(obb.name, split.name, "app.apk"), order)
-        assertTrue(events.progress.toString(), 390_000L to 390_000L in events.progress)
+        waitForProgress(events, 390_000L)
         val apkDir = File(context.getExternalFilesDir(null), "kiki/apk")
         assertArrayEquals(obb.readBytes(), File(context.obbDir, obb.name).readBytes())
         assertArrayEquals(split.readBytes(), File(apkDir, "split_config.apk").readBytes())
