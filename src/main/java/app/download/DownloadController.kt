@@ -130,12 +130,10 @@ internal class DownloadController : CoroutineScope {
 
     private fun createTaskListener() = object : TaskListener {
         override fun downloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
-            launch {
-                // On resume the bytes already on disk are added, so progress includes the earlier
-                // run.
-                val progress = info.totalOffset
-                downloadComponent.firstNotCompletedPart?.addProgress(progress)
-            }
+            // On resume the bytes already on disk are added, so progress includes the earlier
+            // run. Like fetchProgress, this adds on the callback thread.
+            val progress = info.totalOffset
+            downloadComponent.firstNotCompletedPart?.addProgress(progress)
         }
 
         override fun fetchStart(task: DownloadTask, blockIndex: Int, contentLength: Long) {
