@@ -8,10 +8,12 @@ import app.install.SdkVersionChecker
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -54,7 +56,8 @@ fun File.createParentDirs() {
 suspend fun File.moveFile(destination: File) = moveFileWithCallback(destination) {}
 
 suspend fun File.moveFileProgress(destination: File): Flow<Int> = flow {
-  moveFileWithCallback(destination) { emit(it) }
+  // A failed move keeps the source and ends the flow with an error, so the collector sees it.
+  if (!moveFileWithCallback(destination) { emit(it) }) throw IOException("cannot move $this to $destination")
   delete()
 }
 
@@ -84,11 +87,13 @@ private suspend fun File.moveFileInternal(destination: File, progressChange: sus
       // During a copy, progress is the number of bytes copied so far, not a percentage.
       progressChange(downloadedSize)
     }
+    // The source is deleted only once all of it was copied.
+    delete()
     return true
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {}
   finally {
-    // The source is deleted whether the move returned true or false.
-    delete()
     from?.close()
     to?.flush()
     to?.close()

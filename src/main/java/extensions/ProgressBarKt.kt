@@ -11,7 +11,7 @@ fun ProgressBar.tintIndeterminate(color: Int) {
   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
     val progressColor = DrawableCompat.wrap(indeterminateDrawable)
     DrawableCompat.setTint(progressColor, color)
-    indeterminateDrawable = DrawableCompat.unwrap(progressColor)
+    indeterminateDrawable = progressColor
   } else {
     indeterminateDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
   }

@@ -91,6 +91,7 @@ class UpdateFragment : Fragment() {
         // The delayed onAction call in scrollToTopThenNotify checks for null, so a post that runs
         // after this is dropped.
         communicator = null
+        binding = null
     }
     override fun onActivityResult(
         requestCode: Int,
@@ -114,7 +115,7 @@ class UpdateFragment : Fragment() {
         updateViewModel.reset.observe(viewLifecycleOwner) { scrollToFirstItem() }
         updateViewModel.refreshRequest.observe(viewLifecycleOwner) { refreshLayout() }
         // Loading starts only after all observers above are attached.
-        updateViewModel.loadItems(requireContext())
+        updateViewModel.loadItems(requireContext().applicationContext)
     }
     private fun observeActionViewModel() {
         actionViewModel.installState.observe(viewLifecycleOwner) { launchLegacyInstall(it) }
@@ -154,7 +155,8 @@ class UpdateFragment : Fragment() {
     private fun submitItems(items: List<ListItem>) {
         adapter.items = items
         scrollToFirstItem()
-        // Runs on every submitted list.
+        // One listener, however many lists are submitted.
+        binding!!.recyclerView.clearOnScrollListeners()
         binding!!.recyclerView.addOnScrollListener(createScrollListener())
     }
     private fun scrollToFirstItem() {

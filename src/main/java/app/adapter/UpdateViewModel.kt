@@ -92,6 +92,8 @@ class UpdateViewModel : ViewModel() {
 
     private var updateJob: Job? = null
 
+    private var collectJobs = listOf<Job>()
+
     private var updateInfo: DownloadInfo? = null
 
     private suspend fun awaitDownloadProgress() {
@@ -102,15 +104,19 @@ class UpdateViewModel : ViewModel() {
         }
     }
 
-    // Values not given are taken over from the current state.
+    // The state last posted, which a post not yet applied to [state] already holds.
+    private var postedState: UpdateUiState? = null
+
+    // Values not given are taken over from the state last posted.
     private fun postState(
         downloadState: DownloadState? = null,
         downloadProgressInfo: DownloadProgress? = null,
     ) {
         val newState = UpdateUiState().apply {
-            this.downloadState = downloadState ?: state.value?.downloadState
-            downloadProgress = downloadProgressInfo ?: state.value?.downloadProgress
+            this.downloadState = downloadState ?: postedState?.downloadState
+            downloadProgress = downloadProgressInfo ?: postedState?.downloadProgress
         }
+        postedState = newState
         mutableState.postValue(newState)
     }
 
@@ -149,21 +155,19 @@ class UpdateViewModel : ViewModel() {
         mutableRemainingTime.value = getScreenHeight() - scrollThreshold
     }
 
-    private fun collectDownloadProgress() {
+    private fun collectDownloadProgress() =
         viewModelScope.launch {
             repository.progressFlowView.collect { downloadProgressInfo ->
                 postState(downloadProgressInfo = downloadProgressInfo)
             }
         }
-    }
 
-    private fun collectEntityStates() {
+    private fun collectEntityStates() =
         viewModelScope.launch {
             stateUseCase.observe().collect { downloadState ->
                 postState(downloadState = downloadState)
             }
         }
-    }
 
     /**
      * Always rebuilds the list as an EmptyItem followed by a LoadingItem, and the result then
@@ -210,8 +214,9 @@ class UpdateViewModel : ViewModel() {
             if (!UpdateMapper.toUpdateInfo(response).isUpdateAvailable(context)) {
                 postState(DownloadState.UP_TO_DATE)
             } else {
-                collectEntityStates()
-                collectDownloadProgress()
+                // The collectors of an earlier load stop, so each state is posted once.
+                collectJobs.forEach { it.cancel() }
+                collectJobs = listOf(collectEntityStates(), collectDownloadProgress())
             }
         }
     }

@@ -58,8 +58,9 @@ class AppDownloader {
     }
 
     suspend fun downloadEntities(fileInfos: List<AdditionalFileInfo>): Boolean {
-        withContext(dispatchers.io) {
-            val entities = toDownloadableEntities(fileInfos) ?: return@withContext null
+        // False when the entities cannot be built or any copy fails.
+        return withContext(dispatchers.io) {
+            val entities = toDownloadableEntities(fileInfos) ?: return@withContext false
             val totalSize = calculateTotalSize(fileInfos)
             var totalCopiedSize = 0L
             for (entity in entities) {
@@ -77,12 +78,12 @@ class AppDownloader {
                     return@withContext false
                 }
             }
+            true
         }
-        return true
     }
 
     private fun calculateTotalSize(fileInfos: List<AdditionalFileInfo>): Long? {
-        // Null when any size is zero or negative; the copy then falls back to the destination file
+        // Null when any size is zero or negative; the copy then falls back to the source file
         // length. An empty list sums to 0, which triggers the same fallback.
         val allPositive = fileInfos.all { it.size > 0 }
         if (!allPositive) return null
@@ -140,7 +141,8 @@ class AppDownloader {
         totalOBBsSize: Long?,
         totalOBBsCopiedSize: Long
     ): Pair<Boolean, Long> {
-        val working = destination
+        // The fallback is the source's length: the destination does not exist before the move.
+        val working = source
         val totalSize =
             if (totalOBBsSize != null && totalOBBsSize > 0) totalOBBsSize else working.length()
         // Any exception from the move or from an observer makes the copy count as failed.

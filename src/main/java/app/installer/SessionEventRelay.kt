@@ -80,7 +80,9 @@ class SessionEventRelay: InstallerCallback {
             // sending this action to the receiver.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            // Below API 33 a signature permission of this app (declared in the manifest) keeps
+            // other apps from sending this action to the receiver.
+            context.registerReceiver(receiver, filter, "${context.packageName}.permission.INSTALLER_EVENT", null)
         }
     }
 
@@ -207,12 +209,12 @@ class SessionEventRelay: InstallerCallback {
      * 清理资源
      */
     fun cleanup() {
-        // Unregister only on API 21+, where the registrar was created.
+        // Unregister only on API 21+, where the registrar was created and the receiver registered.
         sessionCallback.takeIf {
             buildInfo.isAtLeastSdk(Build.VERSION_CODES.LOLLIPOP) && it != null
         }?.unregister()
 
-        context.unregisterReceiver(receiver)
+        if (buildInfo.isAtLeastSdk(Build.VERSION_CODES.LOLLIPOP)) context.unregisterReceiver(receiver)
         observers.clear()
     }
 

@@ -300,6 +300,7 @@ class SessionInstaller() : SessionEventListener {
         if (mergeSuccess) {
             commitSession(session)
         } else {
+            session.abandon()
             throw MergeFailedException("merge result failure. packageName : $packageName")
         }
     }
@@ -437,23 +438,24 @@ class SessionInstaller() : SessionEventListener {
             return
         }
 
-        try {
-            scope.launch(dispatchers.io) {
+        scope.launch(dispatchers.io) {
+            try {
                 if (waitForProgressWithTimeout()) notifyDismissed(sessionId)
                 else emitSessionUpdate(sessionId)
+            } catch (e: Exception) {
+                emitStatusForSession(sessionId, InstallStatus.STATUS_FAILURE)
             }
-        } catch (e: Exception) {
-            emitStatusForSession(sessionId, InstallStatus.STATUS_FAILURE)
         }
     }
 
     @RequiresApi(LOLLIPOP)
     fun commitSession(session: PackageInstaller.Session) {
-        // The installer result is delivered as a broadcast of this action.
-        val intent = Intent("action.ACTION_INSTALLER_EVENT")
+        // The installer result is delivered as a broadcast of this action, to this app only.
+        val intent = Intent("action.ACTION_INSTALLER_EVENT").setPackage(context.packageName)
         val pendingFlags = when {
             // From API 23 the PendingIntent is mutable so PackageInstaller can add its status
-            // extras. Below that, no flags are passed.
+            // extras; its intent names this app's package, so it cannot be redirected. Below
+            // that, no flags are passed.
             buildInfo.isAtLeastSdk(M) -> PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             else -> 0
         }

@@ -31,7 +31,7 @@ object LogDispatcher {
     fun dispatch(priority: Int, tag: String?, throwable: Throwable?, message: String?) {
         // No level check happens here; each writer filters by its own level, so one message can
         // reach some writers and not others.
-        writers.forEach { it.log(priority, tag, throwable, message) }
+        synchronized(writers) { writers.forEach { it.log(priority, tag, throwable, message) } }
     }
 
     /**

@@ -78,7 +78,7 @@ class AppFileStorage : FileStorage {
     )
 
   override fun hasData(context: Context): Boolean =
-    getTempDownloadFile(context).parentFile?.let { dir -> dir.exists() && dir.length() > 0 } ?: false
+    getTempDownloadFile(context).parentFile?.let { dir -> dir.exists() && !dir.list().isNullOrEmpty() } ?: false
 
   override fun isPresent(context: Context): Boolean =
     getInternalFile(context).exists() || getExternalFile(context).exists()

@@ -83,7 +83,7 @@ class AppFileStorageSecondary : FileStorage {
    * parent.
    */
   override fun hasData(context: Context): Boolean =
-    getTempDownloadFile(context).parentFile?.let { dir -> dir.exists() && dir.length() > 0 } ?: false
+    getTempDownloadFile(context).parentFile?.let { dir -> dir.exists() && !dir.list().isNullOrEmpty() } ?: false
 
   override fun isPresent(context: Context): Boolean =
     getInternalFile(context).exists() || getExternalFile(context).exists()

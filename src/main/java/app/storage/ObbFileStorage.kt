@@ -55,7 +55,7 @@ class ObbFileStorage : FileStorage {
     }.getOrNull()
 
   override fun hasData(context: Context): Boolean =
-    getTempDownloadFile(context).parentFile?.let { dir -> dir.exists() && dir.length() > 0 } ?: false
+    getTempDownloadFile(context).parentFile?.let { dir -> dir.exists() && !dir.list().isNullOrEmpty() } ?: false
 
   override fun isPresent(context: Context): Boolean {
     return getInternalFile(context).exists() || getExternalFile(context)?.exists() == true

@@ -17,6 +17,7 @@ import dev.kiki.core.update.UpdateInfoListener
 import dev.kiki.core.update.model.UpdateInfo
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.state.DownloadState
@@ -50,7 +51,7 @@ class AppUpdateManager() : UpdateManager {
         ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
 
-    private val scope = MainScope()
+    private var scope = MainScope()
 
     /**
      * The launched blocks run on the main dispatcher after init returns, so hasNewVersion() is
@@ -77,9 +78,9 @@ class AppUpdateManager() : UpdateManager {
      * Notifies every registered listener while holding the lock.
      */
     private fun notifyListeners(block: (UpdateStateListener) -> Unit) {
-        // The lock is held while callbacks run. Since it is reentrant, a listener that registers
-        // or unregisters from inside a callback changes the list mid-iteration.
-        synchronized(lock) { listeners.forEach(block) }
+        // The lock is held while callbacks run. They run over a copy of the list, so a listener
+        // may register or unregister from inside a callback.
+        synchronized(lock) { listeners.toList().forEach(block) }
     }
 
     /**
@@ -156,11 +157,22 @@ class AppUpdateManager() : UpdateManager {
     }
 
     /**
+     * After cancelUpdateFlow, a new scope with both observers started again.
+     */
+    private fun resumeScope() {
+        if (scope.isActive) return
+        scope = MainScope()
+        observeUpdateState()
+        observeDownloadProgress()
+    }
+
+    /**
      * Check update info.
      */
     override fun checkUpdateInfoStatus(
         updateInfoListener: UpdateInfoListener,
     ) {
+        resumeScope()
         scope.launch {
             when (val result = updateRepository.fetchLatestVersion()) {
                 is Result2.Success -> updateInfoListener.onSuccess(UpdateMapper.toUpdateInfo(result.value))
@@ -180,6 +192,7 @@ class AppUpdateManager() : UpdateManager {
         // A null shouldHideUi counts as showing the UI. Only an explicit true takes the silent
         // path, which restarts only when an update is available.
         if (context is Activity && context.isFinishing) return
+        resumeScope()
 
         if (shouldHideUi == true) {
             if (updateInfo.isUpdateAvailable(context)) {
@@ -203,6 +216,7 @@ class AppUpdateManager() : UpdateManager {
             checkUpdateInfoStatus(UpdateInfoListenerImpl(context, this))
         } else {
             if (context is Activity && context.isFinishing) return
+            resumeScope()
             context.startActivity(UpdateActivity.createIntent(context))
         }
     }
@@ -242,8 +256,7 @@ class AppUpdateManager() : UpdateManager {
      * Cancel update flow.
      */
     override fun cancelUpdateFlow() {
-        // After this call the scope stays cancelled. Both observers stop, and later launches here
-        // (checks, restarts) never run their blocks.
+        // Both observers stop. The next check or update flow takes a new scope (resumeScope).
         scope.cancel()
         notifyListeners { it.onUpdateStatusChanged(UpdateStatus.CANCELED) }
     }

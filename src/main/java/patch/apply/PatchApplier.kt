@@ -47,13 +47,14 @@ private fun applyDeltaFiles(
   // native inflater memory even when applying throws.
   val inflater = Inflater(true)
   try {
-    val patchFileStream = FileInputStream(patchFile)
-    val inflaterStream =
-      InflaterInputStream(patchFileStream, inflater, 8192)
-    val patchResultFileStream = FileOutputStream(patchResultFile)
-
-    FileByFileV1DeltaApplier(patchResultFile.parentFile)
-      .applyDelta(oldFile, inflaterStream, patchResultFileStream)
+    FileInputStream(patchFile).use { patchFileStream ->
+      val inflaterStream =
+        InflaterInputStream(patchFileStream, inflater, 8192)
+      FileOutputStream(patchResultFile).use { patchResultFileStream ->
+        FileByFileV1DeltaApplier(patchResultFile.parentFile)
+          .applyDelta(oldFile, inflaterStream, patchResultFileStream)
+      }
+    }
   } finally {
     inflater.end()
   }

@@ -88,7 +88,7 @@ class ObbFileManager {
             downloadableEntity.addPathSuffix(storageBehaviourSuffix)
 
             val internalTempFile = getTempFile(
-                ObbFileStorage(),
+                downloadableEntity.storageBehaviour,
                 TempFileType.INTERNAL_TEMP
             )
 

@@ -42,7 +42,7 @@ internal class StorageViewModel : ViewModel() {
           // The requested-bytes extra is only read from API 26 on.
           if (buildInfo.isAtLeastSdk(Build.VERSION_CODES.O)) {
             putExtra(StorageManager.EXTRA_REQUESTED_BYTES, requestedBytes())
-            putExtra(StorageManager.EXTRA_UUID, requestedBytes())
+            putExtra(StorageManager.EXTRA_UUID, StorageManager.UUID_DEFAULT)
           }
         }
       }

@@ -2,6 +2,9 @@ package dev.kiki.core
 
 import android.content.Context
 import android.os.Looper
+import app.download.storage.TempFileType
+import app.storage.AppFileStorageSecondary
+import app.storage.ObbFileStorage
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.UpdateStatus
@@ -109,7 +112,10 @@ class DownloadUpdateTest {
 
     @Test
     fun tooLittleFreeSpaceFailsWithCode11() {
-        val (manager, events) = host(free = 1L shl 20)
+        // Five megabytes are kept free, so this leaves room for less than the APK's 300 kB.
+        val (manager, events) = host(free = (5L shl 20) + 100_000)
+        // An empty temp folder, as an earlier check leaves it, holds no part of the download.
+        AppFileStorageSecondary().getTempDownloadFile(context).parentFile!!.mkdirs()
         manager.startUpdateFlow(context, shouldHideUi = true)
 
         waitFor(events, UpdateStatus.FAILED)
@@ -179,6 +185,27 @@ class DownloadUpdateTest {
     }
 
     @Test
+    fun obbFilesDownloadedIntoTheirTempFilesAreCheckedAndNotFetchedAgain() {
+        ShadowEnvironment.addExternalDir(server.folder.resolve("sdcard").path)
+        val obbs = listOf("main.2.dev.kiki.core.obb", "patch.2.dev.kiki.core.obb")
+            .mapIndexed { i, name -> server.file(name, ByteArray(30_000) { i.toByte() }) }
+        server.data("obbFiles" to obbs.map { it.name })
+        val (manager, events) = host()
+        manager.startUpdateFlow(context, shouldHideUi = true)
+        waitFor(events, UpdateStatus.DOWNLOADED)
+        // Both files downloaded, but not yet moved out of their temp files.
+        obbs.forEach { obb ->
+            val temp = ObbFileStorage().apply { pathSuffix = obb.name }.getTempDownloadFile(context, TempFileType.INTERNAL_TEMP)
+            assertTrue(File(context.obbDir, obb.name).renameTo(temp))
+        }
+
+        manager.startUpdateFlow(context, shouldHideUi = true)
+        waitFor(events, UpdateStatus.DOWNLOADED, times = 2)
+        obbs.forEach { assertEquals(2, gets(it.name)) }
+        obbs.forEach { assertArrayEquals(it.readBytes(), File(context.obbDir, it.name).readBytes()) }
+    }
+
+    @Test
     fun validDownloadedFileIsNotFetchedAgain() {
         val (manager, events) = host()
         manager.startUpdateFlow(context, shouldHideUi = true)
@@ -201,6 +228,26 @@ class DownloadUpdateTest {
         assertEquals(UpdateStatus.CANCELED, events.statuses.last())
         TestHost.idleUntil(5_000) { false }
         assertEquals(seen, events.statuses.size to events.progress.size)
+
+        // A later flow runs, and its statuses reach the listeners again.
+        manager.startUpdateFlow(context, shouldHideUi = true)
+        waitFor(events, UpdateStatus.DOWNLOADED)
+    }
+
+    @Test
+    fun aListenerMayUnregisterItselfFromItsCallback() {
+        server.start()
+        context = TestHost.start(server.url)
+        TestHost.freeSpace(context)
+        val manager = UpdateManagerFactory.create(context)
+        manager.registerListener(object : UpdateStateListener {
+            override fun onUpdateStatusChanged(updateStatus: UpdateStatus) {
+                if (updateStatus == UpdateStatus.DOWNLOADED) manager.unregisterListener(this)
+            }
+        })
+        val events = Recorder().also(manager::registerListener)
+        manager.startUpdateFlow(context, shouldHideUi = true)
+        waitFor(events, UpdateStatus.DOWNLOADED)
     }
 
     @Test

@@ -131,6 +131,10 @@ class UpdateScreenTest {
         server.data()
         activity.row(1)!!.findViewById<View>(R.id.errorRetryButton).performClick()
         assertEquals("Demo", activity.awaitCard().text(R.id.name).toString())
+        // The list was submitted twice, and its scrolls still reach the screen once.
+        val scrollListeners = RecyclerView::class.java.getDeclaredField("mScrollListeners")
+            .apply { isAccessible = true }.get(activity.list) as List<*>
+        assertEquals(1, scrollListeners.size)
     }
 
     @Test
@@ -186,7 +190,9 @@ class UpdateScreenTest {
         assertTrue(TestHost.runUntil { activity.button.text.toString() == "Free up storage space" })
         activity.button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(StorageManager.ACTION_MANAGE_STORAGE, shadowOf(activity).nextStartedActivity.action)
+        val storageScreen = shadowOf(activity).nextStartedActivity
+        assertEquals(StorageManager.ACTION_MANAGE_STORAGE, storageScreen.action)
+        assertEquals(StorageManager.UUID_DEFAULT, storageScreen.getSerializableExtra(StorageManager.EXTRA_UUID))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dev.kiki.core.install
 
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
@@ -20,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,6 +129,9 @@ class InstallFlowTest {
         startService()
         val session = awaitCommit()
         assertArrayEquals(File(server.folder, "app.apk").readBytes(), session.bytes.toByteArray())
+        // The result receiver is an intent for this app's package alone.
+        val result = Intent("action.ACTION_INSTALLER_EVENT").setPackage(app.packageName)
+        assertNotNull(PendingIntent.getBroadcast(app, 0, result, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
 
         session.answer(PackageInstaller.STATUS_SUCCESS)
         assertTrue("statuses $statuses", TestHost.idleUntil { UpdateStatus.INSTALLED in statuses })

@@ -2,18 +2,25 @@ package dev.kiki.core.install
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PermissionInfo
+import android.os.Build
 import android.os.Looper
+import app.download3.InstallResult
+import app.download3.ObbInstaller
+import app.install.support.AdditionalFileInfo
 import app.installer.SessionEventListener
 import app.installer.SessionEventRelay
 import app.installer.callback.InstallerCallback
 import app.installer.receiver.InstallEventReceiver
 import app.installer2.InstallModelHolder
+import app.installer2.SessionInstaller
 import dev.kiki.core.TestHost
 import dev.kiki.core.UpdateManagerFactory
 import di.ServiceRegistry
 import installer.InstallState
 import installer.InstallStatus
 import installer.SaiSessionState
+import kotlinx.coroutines.runBlocking
 import model.AppDownloaderModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import app.installer2.InstallStatus as Outcome
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,5 +139,44 @@ class InstallRulesTest {
         events.clear()
         result(4242, PackageInstaller.STATUS_SUCCESS)
         assertEquals(listOf(SaiSessionState.SessionIdleEvent(4242, context.packageName)), events)
+    }
+
+    @Test
+    fun relayBelowApi33GuardsItsReceiverWithThisAppsPermissionAndBelowApi21RegistersNone() {
+        val context = TestHost.start()
+        UpdateManagerFactory.create(context)
+        fun sdk(level: Int) = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+        try {
+            sdk(Build.VERSION_CODES.S_V2)
+            val relay = SessionEventRelay()
+            val permission = shadowOf(context).registeredReceivers
+                .last { it.broadcastReceiver is InstallEventReceiver }.broadcastPermission
+            assertEquals(PermissionInfo.PROTECTION_SIGNATURE, context.packageManager.getPermissionInfo(permission, 0).protectionLevel)
+            relay.cleanup()
+
+            sdk(Build.VERSION_CODES.KITKAT_WATCH)
+            SessionEventRelay().cleanup()
+        } finally {
+            sdk(Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+    }
+
+    @Test
+    fun resumedConfirmationWithNoRecordedProgressEndsTheInstall() {
+        UpdateManagerFactory.create(TestHost.start())
+        val services = ServiceRegistry.getServices()
+        val holder = services[InstallModelHolder::class.java.name] as InstallModelHolder
+        holder.createModel(AppDownloaderModel(false, null, null, true))
+        holder.updateModel { sessionId = 9; state = InstallState.UserConfirmPending(9, Intent(), -1) }
+        (services[SessionInstaller::class.java.name] as SessionInstaller).resumePendingSession()
+        assertTrue(TestHost.idleUntil(5_000) { holder.model?.state is InstallState.Finished })
+    }
+
+    @Test
+    fun obbInstallFailsWhenAnObbFileCannotBeCopied() = runBlocking {
+        UpdateManagerFactory.create(TestHost.start())
+        val obb = AdditionalFileInfo("main.2.dev.kiki.core.obb", emptyList(), "ab", 10)
+        val installer = ServiceRegistry.getServices()[ObbInstaller::class.java.name] as ObbInstaller
+        assertEquals(InstallResult.STATUS_FAILURE, installer.installObbFiles(AppDownloaderModel(true, listOf(obb), null, false)))
     }
 }

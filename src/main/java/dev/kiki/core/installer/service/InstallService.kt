@@ -17,6 +17,7 @@ import app.install.viewmodel.AppInstallViewModel2
 import app.installer2.SessionInstaller
 import di.ServiceRegistry
 import installer.InstallState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -73,6 +74,7 @@ internal class InstallService : LifecycleService() {
     private val viewModelFactory: ViewModelProvider.Factory get() = factoryLazy.value
     private val installViewModel: AppInstallViewModel get() = installViewModelLazy.value
     private val stateViewModel: AppInstallViewModel2 get() = stateViewModelLazy.value
+    private var collectJob: Job? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -109,8 +111,9 @@ internal class InstallService : LifecycleService() {
     private fun collectInstallState(appModel: AppDownloaderModel) {
         val installStateFlow = stateHolder.installState
         // Collection runs off the main thread, but each state is handled on main, as
-        // handleInstallState requires.
-        lifecycleScope.launch(dispatchers.io) {
+        // handleInstallState requires. A new install command ends the collection of the last one.
+        collectJob?.cancel()
+        collectJob = lifecycleScope.launch(dispatchers.io) {
             installStateFlow?.collect {
                 // main thread as callback
                 withContext(dispatchers.main) {
