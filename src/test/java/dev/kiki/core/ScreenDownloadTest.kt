@@ -2,11 +2,15 @@ package dev.kiki.core
 
 import android.app.Activity
 import android.content.Context
+import app.download.model.DownloadingState
+import app.progress.DownloadProgress
+import app.update.UpdateController
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.UpdateStatus
+import di.ServiceRegistry
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
@@ -14,6 +18,10 @@ import java.net.Socket
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import usecase.UpdateStateUseCase
 
 /** The download as a user drives it from the update screen's button. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +120,22 @@ class ScreenDownloadTest {
         waitFor(UpdateStatus.DOWNLOADED)
         val apk = File(context.getExternalFilesDir(null), "kiki/apk/.apk")
         assertArrayEquals(File(server.folder, "app.apk").readBytes(), apk.readBytes())
+    }
+
+    @Test
+    fun aStateAndAProgressArrivingTogetherAreBothShown() {
+        val activity = open()
+        val services = ServiceRegistry.getServices()
+        val progress = (services[UpdateController::class.java.name] as UpdateController).progressFlowView
+        val sent = CoroutineScope(Dispatchers.IO).launch {
+            (services[UpdateStateUseCase::class.java.name] as UpdateStateUseCase).updateState(DownloadingState)
+            (progress as MutableSharedFlow<DownloadProgress>).emit(DownloadProgress(300_000, 50, 150_000))
+        }
+        // Both reach the screen in one pass of its message loop.
+        Thread.sleep(500)
+        assertTrue(TestHost.idleUntil { sent.isCompleted })
+        assertTrue(activity.progressShown())
+        assertEquals("146.48 KB / 292.97 KB", activity.sizeText.text.toString())
     }
 
     @Test
