@@ -37,9 +37,9 @@ while IFS= read -r aar; do
 done < <(find "$T/aars" -name '*.aar' | sort)
 
 # The manifest Robolectric reads (aapt compiles it into the resources APK): the SDK's, with the example host's application entries merged
-# in, as a host app's build merges the two.
+# in and ${applicationId} filled in with the package, as a host app's build merges the two.
 perl -0pe 'BEGIN { local $/; open(my $h, "<", "example/AndroidManifest.xml") or die; ($host) = <$h> =~ m{<application>(.*)</application>}s }
-  s{</application>}{$host</application>}' src/main/AndroidManifest.xml > "$T/merged/AndroidManifest.xml"
+  s{</application>}{$host</application>}; s/\$\{applicationId\}/dev.kiki.core/g' src/main/AndroidManifest.xml > "$T/merged/AndroidManifest.xml"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/merged/AndroidManifest.xml" \
