@@ -236,16 +236,10 @@ class DownloadUpdateTest {
 
     @Test
     fun aListenerMayUnregisterItselfFromItsCallback() {
-        server.start()
-        context = TestHost.start(server.url)
-        TestHost.freeSpace(context)
-        val manager = UpdateManagerFactory.create(context)
+        val (manager, events) = host()
         manager.registerListener(object : UpdateStateListener {
-            override fun onUpdateStatusChanged(updateStatus: UpdateStatus) {
-                if (updateStatus == UpdateStatus.DOWNLOADED) manager.unregisterListener(this)
-            }
+            override fun onUpdateStatusChanged(updateStatus: UpdateStatus) { manager.unregisterListener(this) }
         })
-        val events = Recorder().also(manager::registerListener)
         manager.startUpdateFlow(context, shouldHideUi = true)
         waitFor(events, UpdateStatus.DOWNLOADED)
     }
