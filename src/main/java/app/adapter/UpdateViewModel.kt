@@ -97,7 +97,7 @@ class UpdateViewModel : ViewModel() {
     private var updateInfo: DownloadInfo? = null
 
     private suspend fun awaitDownloadProgress() {
-        if (repository.stopping) {
+        if (repository.isDownloading) {
             // firstOrNull suspends until the first progress value arrives, and gives null if the
             // flow completes without one.
             postState(DownloadState.DOWNLOADING, repository.progressFlowView.firstOrNull())

@@ -74,20 +74,20 @@ internal class DownloadController : CoroutineScope {
         } else {
             // Throws NoSuchElementException when the batch has no parts.
             downloadComponent.parts.first().state = FinishedState
-            downloadListener?.onComponentComplete(downloadComponent)
+            downloadListener?.onDownloadFailed(downloadComponent)
         }
     }
 
     private fun startNextDownload() {
         when {
             downloadComponent.allPartsCompleted -> {
-                launchSuspend { downloadListener?.onComponentStart(downloadComponent) }
+                launchSuspend { downloadListener?.onAllPartsCompleted(downloadComponent) }
             }
             downloadComponent.hasTerminalPart -> {
-                launchSuspend { downloadListener?.onComponentComplete(downloadComponent) }
+                launchSuspend { downloadListener?.onDownloadFailed(downloadComponent) }
             }
             else -> {
-                val downloadablePart = downloadComponent.firstStartedPart
+                val downloadablePart = downloadComponent.firstPendingPart
                 if (downloadablePart != null) {
                     downloadPart(downloadablePart)
                 }
@@ -125,7 +125,7 @@ internal class DownloadController : CoroutineScope {
 
         requireNotNull(task).enqueue(createTaskListener())
 
-        launchSuspend { downloadListener?.onAllComplete() }
+        launchSuspend { downloadListener?.onDownloadStarted() }
     }
 
     private fun createTaskListener() = object : TaskListener {
@@ -144,7 +144,7 @@ internal class DownloadController : CoroutineScope {
             // Added on the callback thread, before taskEnd can mark the part completed.
             downloadComponent.firstNotCompletedPart?.addProgress(increaseBytes)
             launch {
-                downloadListener?.onComponentFailure(downloadComponent)
+                downloadListener?.onProgress(downloadComponent)
             }
         }
 
@@ -162,7 +162,7 @@ internal class DownloadController : CoroutineScope {
         val downloadingPart = downloadComponent.firstNotCompletedPart
 
         if (downloadingPart == null) {
-            launchSuspend { downloadListener?.onComponentComplete(downloadComponent) }
+            launchSuspend { downloadListener?.onDownloadFailed(downloadComponent) }
             return
         }
 
@@ -235,7 +235,7 @@ internal class DownloadController : CoroutineScope {
     }
 
     fun cancel() {
-        launchSuspend { this.downloadListener?.onFailure() }
+        launchSuspend { this.downloadListener?.onCancelled() }
         currentTask?.cancel()
         currentTask = null
     }

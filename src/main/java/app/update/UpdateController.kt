@@ -66,7 +66,7 @@ class UpdateController {
     private val statusFlow = MutableSharedFlow<DownloadStatus>()
     val statusFlowView: Flow<DownloadStatus> = statusFlow
     private var patchInfo: AppDownloaderModel? = null
-    var stopping: Boolean = false
+    var isDownloading: Boolean = false
         private set
 
     /**
@@ -141,30 +141,30 @@ class UpdateController {
 
     private fun createDownloadListener() = object : DownloadListener {
 
-        // stopping stays true until a later callback other than onComponentFailure resets it.
-        override suspend fun onAllComplete() {
-            stopping = true
+        // isDownloading stays true until a later callback other than onProgress resets it.
+        override suspend fun onDownloadStarted() {
+            isDownloading = true
             updateStatus(DownloadingState)
 
         }
 
-        override suspend fun onFailure() {
-            stopping = false
+        override suspend fun onCancelled() {
+            isDownloading = false
             updateStatus(CancelledState)
         }
 
-        override suspend fun onComponentComplete(downloadComponent: DownloadBatch) {
-            stopping = false
-            updateStatus(if (downloadComponent.allPartsSucceeded) FinishedState else StoppedState)
+        override suspend fun onDownloadFailed(downloadComponent: DownloadBatch) {
+            isDownloading = false
+            updateStatus(if (downloadComponent.hasStorageFailure) FinishedState else StoppedState)
         }
 
-        override suspend fun onComponentStart(downloadComponent: DownloadBatch) {
-            stopping = false
+        override suspend fun onAllPartsCompleted(downloadComponent: DownloadBatch) {
+            isDownloading = false
             updateStatus(FailedState)
             handleComponent(downloadComponent)
         }
 
-        override suspend fun onComponentFailure(downloadComponent: DownloadBatch) {
+        override suspend fun onProgress(downloadComponent: DownloadBatch) {
             progressFlow.emit(
                 DownloadProgress(
                     downloadComponent.totalSize,

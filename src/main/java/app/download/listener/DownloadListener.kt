@@ -6,9 +6,9 @@ import app.download.model.DownloadBatch
  * Callbacks are suspend functions, so implementations may suspend the calling coroutine.
  */
 interface DownloadListener {
-    suspend fun onAllComplete()
-    suspend fun onFailure()
-    suspend fun onComponentStart(downloadComponent: DownloadBatch)
-    suspend fun onComponentComplete(downloadComponent: DownloadBatch)
-    suspend fun onComponentFailure(downloadComponent: DownloadBatch)
+    suspend fun onDownloadStarted()
+    suspend fun onCancelled()
+    suspend fun onAllPartsCompleted(downloadComponent: DownloadBatch)
+    suspend fun onDownloadFailed(downloadComponent: DownloadBatch)
+    suspend fun onProgress(downloadComponent: DownloadBatch)
 }

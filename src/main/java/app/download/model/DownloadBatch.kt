@@ -22,7 +22,7 @@ class DownloadBatch(
     val downloadedSize get() = parts.sumOf { it.getDownloadedBytes().orZero() }
 
     val firstNotCompletedPart get() = parts.firstOrNull { it.state != CompletedState }
-    val firstStartedPart get() = parts.firstOrNull { it.state == PendingState }
+    val firstPendingPart get() = parts.firstOrNull { it.state == PendingState }
     /**
      * Null both for an empty batch and for a batch of more than one part.
      */
@@ -30,7 +30,7 @@ class DownloadBatch(
 
     val allPartsCompleted get() = parts.all { it.state == CompletedState }
     val hasTerminalPart get() = parts.any { it.state == StoppedState || it.state == FinishedState }
-    val allPartsSucceeded get() = parts.any { it.state == FinishedState }
+    val hasStorageFailure get() = parts.any { it.state == FinishedState }
 
     fun resetAll() {
         parts.forEach { it.resetDownload() }

@@ -1,6 +1,6 @@
 package app.download.model
 
 /**
- * Counted by hasTerminalPart and allPartsSucceeded in DownloadBatch.
+ * Counted by hasTerminalPart and hasStorageFailure in DownloadBatch.
  */
 object FinishedState : DownloadStatus()

@@ -50,11 +50,11 @@ class DownloadPartTest {
 
         first.state = CompletedState
         assertSame(second, batch.firstNotCompletedPart)
-        assertSame(second, batch.firstStartedPart)
+        assertSame(second, batch.firstPendingPart)
         second.state = FinishedState
-        assertTrue(batch.hasTerminalPart && batch.allPartsSucceeded)
+        assertTrue(batch.hasTerminalPart && batch.hasStorageFailure)
         second.state = StoppedState
-        assertTrue(batch.hasTerminalPart && !batch.allPartsSucceeded)
+        assertTrue(batch.hasTerminalPart && !batch.hasStorageFailure)
         second.state = CompletedState
         assertTrue(batch.allPartsCompleted && !batch.hasTerminalPart)
     }
