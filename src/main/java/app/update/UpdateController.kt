@@ -65,7 +65,7 @@ class UpdateController {
     val progressFlowView: Flow<DownloadProgress> = progressFlow
     private val statusFlow = MutableSharedFlow<DownloadStatus>()
     val statusFlowView: Flow<DownloadStatus> = statusFlow
-    private var patchInfo: AppDownloaderModel? = null
+    private var installModel: AppDownloaderModel? = null
     var isDownloading: Boolean = false
         private set
 
@@ -78,9 +78,9 @@ class UpdateController {
     }
 
     private suspend fun handleDownloadInfo(downloadInfo: DownloadInfo) {
-        // patchInfo is set before any download starts, so it reflects the latest info even if the
-        // download later fails.
-        patchInfo = InstallModelHolder.toModel(downloadInfo)
+        // installModel is set before any download starts, so it reflects the latest info even if
+        // the download later fails.
+        installModel = InstallModelHolder.toModel(downloadInfo)
         val downloadComponent = DownloadBatch.createBatch(context, downloadInfo)
         // Files that are already present skip the download and go straight to verification.
         val isDownloaded = fileSystemHelper.verifyDownload(downloadInfo)
@@ -133,7 +133,7 @@ class UpdateController {
         updateStatus(CompletedState)
     }
 
-    private fun registerInterceptors() {
+    private fun clearStorages() {
         storageManager.clearStorage(AppFileStorageSecondary(), true)
         storageManager.clearStorage(AppFileStorage(), true)
         storageManager.clearStorage(ObbFileStorage(), true)
@@ -218,8 +218,8 @@ class UpdateController {
         downloader.cancel()
     }
 
-    fun getPatchInfo(): AppDownloaderModel? {
-        return patchInfo
+    fun getInstallModel(): AppDownloaderModel? {
+        return installModel
     }
 
     /**
@@ -234,7 +234,7 @@ class UpdateController {
             return false
         }
         // The installed version changed: clear the stored files and remember the new version
-        registerInterceptors()
+        clearStorages()
         appStatusDataSource.setStoredVersion(currentVersion)
         return true
     }

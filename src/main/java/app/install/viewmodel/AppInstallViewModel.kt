@@ -101,10 +101,10 @@ class AppInstallViewModel : ViewModel() {
         viewModelScope.launch {
             // Each call launches another collector that runs until the ViewModel is cleared, so
             // calling this twice makes every completed download start the install twice. Only
-            // CompletedState acts, and a null patchInfo is ignored.
+            // CompletedState acts, and a null installModel is ignored.
             updateRepository.statusFlowView.collect { status ->
                 if (status == CompletedState) {
-                    updateRepository.getPatchInfo()?.let {
+                    updateRepository.getInstallModel()?.let {
                         startInstall(it)
                     }
                 }
