@@ -12,7 +12,7 @@ import source.StateSource
  */
 class InstallStateHolder : StateSource {
 
-    private val firstDependency by lazy {
+    private val dispatchers by lazy {
         val map = ServiceRegistry.getServices()
         map[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
@@ -22,7 +22,7 @@ class InstallStateHolder : StateSource {
         map[SessionFacade::class.java.name] as SessionFacade
     }
 
-    private val secondDependency by lazy {
+    private val storeOwner by lazy {
         val map = ServiceRegistry.getServices()
         map[StoreOwner::class.java.name] as StoreOwner
     }

@@ -6,19 +6,19 @@ import kotlin.reflect.KProperty
 class PreferenceDelegate<T>(
   private val sharedDataSource: BasePreferenceStore,
   private val key: String,
-  private val rejectValue: T,
+  private val defaultValue: T,
 ) : ReadWriteProperty<Any?, T> {
   /**
    * Storage is read only on the first get; later gets return the cached value even if the
    * preference changes elsewhere.
    */
   private var loaded = false
-  private var cachedValue: T = rejectValue
+  private var cachedValue: T = defaultValue
 
   override operator fun getValue(thisRef: Any?, property: KProperty<*>): T {
     if (!loaded) {
       loaded = true
-      cachedValue = sharedDataSource.getValue(key, rejectValue)
+      cachedValue = sharedDataSource.getValue(key, defaultValue)
     }
     return cachedValue
   }
