@@ -17,7 +17,6 @@ import dev.kiki.core.ui.scroller.LinearLayoutManagerWithSmoothScroller
 import di.ServiceRegistry
 import app.install.StoreOwner
 import app.install.viewmodel.AppInstallViewModel
-import app.install.viewmodel.AppInstallViewModel2
 import app.obb.download.StorageViewModel
 import action.ActionListener
 import model.ActivityLaunchRequest
@@ -51,9 +50,6 @@ class UpdateFragment : Fragment() {
      */
     private val actionViewModel: AppInstallViewModel by lazy {
         ViewModelProvider(appStoreOwner, viewModelFactory)[AppInstallViewModel::class.java]
-    }
-    private val detailViewModel: AppInstallViewModel2 by lazy {
-        ViewModelProvider(appStoreOwner, viewModelFactory)[AppInstallViewModel2::class.java]
     }
     private var binding: UpdateFragmentBinding? = null
     private var communicator: Communicator? = null

@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.download.model.CompletedState
+import app.download3.ObbInstaller
 import app.install.SdkVersionChecker
 import app.install.GlobalDispatchers
 import app.install.SingleLiveEvent
@@ -55,6 +56,7 @@ class AppInstallViewModel : ViewModel() {
     private val updateRepository: UpdateController by lazy {
         ServiceRegistry.getServices()[UpdateController::class.java.name] as UpdateController
     }
+    private val obbRepository by lazy(ObbRepositoryProvider)
 
     private fun requireModel(): AppDownloaderModel {
         // Throws if called before startInstall has stored a model.
@@ -163,6 +165,28 @@ class AppInstallViewModel : ViewModel() {
         viewModelScope.launch {
             updateRepository.refreshUpdateState()
         }
+    }
+
+    /**
+     * 安装应用：先安装 OBB 文件，再把安装结果交给 SAI 安装仓库。
+     *
+     * @param appDownloadModel 应用下载模型
+     */
+    fun installApp(appDownloadModel: AppDownloaderModel) {
+        // viewModelScope cancels this work when the ViewModel is cleared, so the status report
+        // below may then never run.
+        viewModelScope.launch(dispatchers.io) {
+            val installResult = obbRepository.installObbFiles(appDownloadModel)
+            // Runs only after the OBB install has returned, so the repository always sees the
+            // final OBB result.
+            installRepository.onObbInstallationStatus(installResult)
+        }
+    }
+
+    // 以下提供者按类名从 ServiceRegistry 中取出已注册的实例
+    private object ObbRepositoryProvider : () -> ObbInstaller {
+        override operator fun invoke(): ObbInstaller =
+            ServiceRegistry.getServices()[ObbInstaller::class.java.name] as ObbInstaller
     }
 
     companion object {

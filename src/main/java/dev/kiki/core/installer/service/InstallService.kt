@@ -13,7 +13,6 @@ import app.install.StoreOwner
 import app.install.action.InstallAction
 import app.install.start
 import app.install.viewmodel.AppInstallViewModel
-import app.install.viewmodel.AppInstallViewModel2
 import app.installer2.SessionInstaller
 import di.ServiceRegistry
 import installer.InstallState
@@ -52,9 +51,9 @@ internal class InstallService : LifecycleService() {
     private val factoryLazy = lazy { ViewModelProvider.NewInstanceFactory() }
 
     /**
-     * The view models are keyed to the shared AppViewModelOwner, not this service, so repeated
-     * gets return the same instance to every holder of that owner. NewInstanceFactory needs a
-     * no-arg constructor.
+     * The view model is keyed to the shared StoreOwner, not this service, so repeated gets return
+     * the same instance to every holder of that owner. NewInstanceFactory needs a no-arg
+     * constructor.
      */
     private val installViewModelLazy = lazy {
         val factory = viewModelFactory
@@ -62,18 +61,12 @@ internal class InstallService : LifecycleService() {
         ViewModelProvider(owner, factory).get(AppInstallViewModel::class.java)
     }
 
-    private val stateViewModelLazy = lazy {
-        val factory = viewModelFactory
-        val owner = viewModelOwner
-        ViewModelProvider(owner, factory).get(AppInstallViewModel2::class.java)
-    }
     private val stateHolder: InstallStateHolder get() = stateHolderLazy.value
     private val repository: SessionInstaller get() = repositoryLazy.value
     private val dispatchers: GlobalDispatchers get() = dispatchersLazy.value
     private val viewModelOwner: StoreOwner get() = ownerLazy.value
     private val viewModelFactory: ViewModelProvider.Factory get() = factoryLazy.value
     private val installViewModel: AppInstallViewModel get() = installViewModelLazy.value
-    private val stateViewModel: AppInstallViewModel2 get() = stateViewModelLazy.value
     private var collectJob: Job? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -140,7 +133,7 @@ internal class InstallService : LifecycleService() {
     }
 
     private fun handleReady(appModel: AppDownloaderModel) {
-        stateViewModel.installApp(appModel)
+        installViewModel.installApp(appModel)
     }
 
     /**
