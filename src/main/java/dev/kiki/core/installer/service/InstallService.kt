@@ -121,18 +121,18 @@ internal class InstallService : LifecycleService() {
     @MainThread
     private fun handleInstallState(installationState: InstallState, appModel: AppDownloaderModel) {
         when (installationState) {
-            is InstallState.UserConfirmPending -> handleProgress(installationState)
-            is InstallState.Installing -> handleReady(appModel)
+            is InstallState.UserConfirmPending -> handleConfirmationPending(installationState)
+            is InstallState.Installing -> handleInstalling(appModel)
             is InstallState.Finished -> handleFinished(installationState)
             else -> {}
         }
     }
 
-    private fun handleProgress(installationState: InstallState.UserConfirmPending) {
+    private fun handleConfirmationPending(installationState: InstallState.UserConfirmPending) {
         installViewModel.requestConfirmation(installationState.confirmationIntent)
     }
 
-    private fun handleReady(appModel: AppDownloaderModel) {
+    private fun handleInstalling(appModel: AppDownloaderModel) {
         installViewModel.installApp(appModel)
     }
 
