@@ -32,7 +32,7 @@ class UpdateFragment : Fragment() {
     }
 
     private val updateViewModel by viewModels<UpdateViewModel>()
-    private val installViewModel: StorageViewModel by viewModels<StorageViewModel>()
+    private val storageViewModel: StorageViewModel by viewModels<StorageViewModel>()
 
     // Shared store owner, registered under its class name
     private val appStoreOwner: StoreOwner by lazy {
@@ -48,7 +48,7 @@ class UpdateFragment : Fragment() {
      * Scoped to the shared store owner rather than this fragment, so the instance is shared with
      * other users of that owner.
      */
-    private val actionViewModel: AppInstallViewModel by lazy {
+    private val installViewModel: AppInstallViewModel by lazy {
         ViewModelProvider(appStoreOwner, viewModelFactory)[AppInstallViewModel::class.java]
     }
     private var binding: UpdateFragmentBinding? = null
@@ -79,8 +79,8 @@ class UpdateFragment : Fragment() {
         super.onViewCreated(view, savedInstance)
         setupViews()
         observeUpdateViewModel()
-        observeActionViewModel()
         observeInstallViewModel()
+        observeStorageViewModel()
     }
     override fun onDestroyView() {
         super.onDestroyView()
@@ -95,9 +95,10 @@ class UpdateFragment : Fragment() {
         data: android.content.Intent?,
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result for request 1400 cancels the pending install, whatever the result code.
-        if (requestCode == 1400) {
-            actionViewModel.cancelInstall()
+        // Any result for the install confirmation cancels the pending install, whatever the result
+        // code.
+        if (requestCode == AppInstallViewModel.REQUEST_INSTALL_CONFIRMATION) {
+            installViewModel.cancelInstall()
         }
     }
     private fun observeUpdateViewModel() {
@@ -113,13 +114,13 @@ class UpdateFragment : Fragment() {
         // Loading starts only after all observers above are attached.
         updateViewModel.loadItems(requireContext().applicationContext)
     }
-    private fun observeActionViewModel() {
-        actionViewModel.installState.observe(viewLifecycleOwner) { launchLegacyInstall(it) }
-        actionViewModel.confirmation.observe(viewLifecycleOwner) { launchActivityForResult(it) }
+    private fun observeInstallViewModel() {
+        installViewModel.legacyInstall.observe(viewLifecycleOwner) { launchLegacyInstall(it) }
+        installViewModel.confirmation.observe(viewLifecycleOwner) { launchActivityForResult(it) }
         // AppUpdateManager starts the shared view model's install observation once per process.
     }
-    private fun observeInstallViewModel() {
-        installViewModel.intents.observe(viewLifecycleOwner) { startIntentSafely(it) }
+    private fun observeStorageViewModel() {
+        storageViewModel.intents.observe(viewLifecycleOwner) { startIntentSafely(it) }
     }
     /**
      * Must run after onCreateView has set binding.
@@ -132,7 +133,7 @@ class UpdateFragment : Fragment() {
             visibility = View.GONE
             appInfoLiveData = updateViewModel.state
             onActionButtonCommunicator = object : ActionListener {
-                override fun freeUpStorage() = installViewModel.requestStorageAccess()
+                override fun freeUpStorage() = storageViewModel.requestStorageAccess()
                 override fun primaryAction() = updateViewModel.performPrimaryAction()
                 override fun cancelDownload() = updateViewModel.performSecondaryAction()
             }

@@ -36,8 +36,8 @@ class AppInstallViewModel : ViewModel() {
         ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
-    private val mutableInstallState = SingleLiveEvent<AppDownloaderModel>()
-    val installState: LiveData<AppDownloaderModel> = mutableInstallState
+    private val mutableLegacyInstall = SingleLiveEvent<AppDownloaderModel>()
+    val legacyInstall: LiveData<AppDownloaderModel> = mutableLegacyInstall
     private val mutableMessage = SingleLiveEvent<Any>()
     private val message: LiveData<Any> = mutableMessage
     private val mutableCancelEvent = SingleLiveEvent<Unit>()
@@ -76,7 +76,7 @@ class AppInstallViewModel : ViewModel() {
             launchInstallService(requireModel())
         } else {
             installRepository.abort()
-            mutableInstallState.postValue(requireModel())
+            mutableLegacyInstall.postValue(requireModel())
         }
     }
 
@@ -124,7 +124,7 @@ class AppInstallViewModel : ViewModel() {
                 }
 
                 installStatus == InstallStatus.UNKNOWN -> {
-                    mutableInstallState.reset()
+                    mutableLegacyInstall.reset()
                 }
 
                 installStatus.isSuccess -> {
@@ -190,6 +190,6 @@ class AppInstallViewModel : ViewModel() {
     }
 
     companion object {
-        private const val REQUEST_INSTALL_CONFIRMATION = 1400
+        const val REQUEST_INSTALL_CONFIRMATION = 1400
     }
 }
