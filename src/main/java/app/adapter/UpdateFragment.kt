@@ -104,10 +104,10 @@ class UpdateFragment : Fragment() {
     private fun observeUpdateViewModel() {
         updateViewModel.items.observe(viewLifecycleOwner) { submitItems(it) }
         // The emitted value is used as the adapter position to refresh.
-        updateViewModel.itemCount.observe(viewLifecycleOwner) { notifyAdapter(it); scrollToFirstItem() }
+        updateViewModel.changedPosition.observe(viewLifecycleOwner) { notifyAdapter(it); scrollToFirstItem() }
         updateViewModel.scanDone.observe(viewLifecycleOwner) { scrollToTopThenNotify() }
         // Places the item at index 1 with the emitted value as its offset from the top.
-        updateViewModel.remainingTime.observe(viewLifecycleOwner) { scrollToPositionWithOffset(it) }
+        updateViewModel.cardOffset.observe(viewLifecycleOwner) { scrollToPositionWithOffset(it) }
         updateViewModel.refresh.observe(viewLifecycleOwner) { showFooterLayout() }
         updateViewModel.reset.observe(viewLifecycleOwner) { scrollToFirstItem() }
         updateViewModel.refreshRequest.observe(viewLifecycleOwner) { refreshLayout() }

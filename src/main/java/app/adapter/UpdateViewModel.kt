@@ -34,9 +34,9 @@ class UpdateViewModel : ViewModel() {
 
     val items: LiveData<List<ListItem>> get() = mutableItems
 
-    private val mutableItemCount = MutableLiveData<Int>()
+    private val mutableChangedPosition = MutableLiveData<Int>()
 
-    val itemCount: LiveData<Int> get() = mutableItemCount
+    val changedPosition: LiveData<Int> get() = mutableChangedPosition
 
     private val mutableState = MutableLiveData<UpdateUiState>()
 
@@ -76,9 +76,9 @@ class UpdateViewModel : ViewModel() {
 
     val scanDone: LiveData<Unit> get() = mutableScanDone
 
-    private val mutableRemainingTime = MutableLiveData<Int>()
+    private val mutableCardOffset = MutableLiveData<Int>()
 
-    val remainingTime: LiveData<Int> get() = mutableRemainingTime
+    val cardOffset: LiveData<Int> get() = mutableCardOffset
 
     private var forceCheck = false
 
@@ -133,7 +133,7 @@ class UpdateViewModel : ViewModel() {
         // 50 starts a check.
         val pullThreshold = scrollThreshold * PULL_THRESHOLD_FACTOR
         when {
-            scrolledDistance > pullThreshold -> publishRemainingTime()
+            scrolledDistance > pullThreshold -> publishCardOffset()
             else -> startUpdateCheck()
         }
     }
@@ -148,11 +148,11 @@ class UpdateViewModel : ViewModel() {
         }
     }
 
-    private fun publishRemainingTime() {
+    private fun publishCardOffset() {
         // Clamped to exactly the threshold, so maybeRequestCheck, which returns only above it, is
         // not blocked.
         scrolledDistance = scrollThreshold
-        mutableRemainingTime.value = getScreenHeight() - scrollThreshold
+        mutableCardOffset.value = getScreenHeight() - scrollThreshold
     }
 
     private fun collectDownloadProgress() =
@@ -183,13 +183,13 @@ class UpdateViewModel : ViewModel() {
                 is Result2.Success -> Unit
                 is Result2.Failure -> {
                     val err = result.error
-                    // Drops the LoadingItem. itemCount then gets lastIndex, which is 1, the
+                    // Drops the LoadingItem. changedPosition then gets lastIndex, which is 1, the
                     // position of the replaced row.
                     itemList.removeLast()
                     itemList.add(ListItem.ErrorItem(err).apply {
                         onRetry = { loadItems(context) }
                     })
-                    mutableItemCount.value = lastIndex
+                    mutableChangedPosition.value = lastIndex
                     return@launch
                 }
             }
@@ -206,7 +206,7 @@ class UpdateViewModel : ViewModel() {
                 onRetry = { startUpdateCheck() }
                 onDismiss = { mutableReset.value = Unit }
             })
-            mutableItemCount.value = lastIndex
+            mutableChangedPosition.value = lastIndex
             mutableRefresh.value = Unit
 
             // With no update available only UP_TO_DATE is posted. Progress and entity-state
