@@ -14,8 +14,8 @@ sealed class ListItem(val viewType: Int) {
         /**
          * Callbacks stay null until assigned after construction.
          */
-        var onRetry: (() -> Unit)? = null
-        var onDismiss: (() -> Unit)? = null
+        var onClose: (() -> Unit)? = null
+        var onReleaseNote: (() -> Unit)? = null
     }
 
     class EmptyItem(val onClickItem: () -> Unit) : ListItem(ViewType.EMPTY_VIEW_TYPE.viewType)

@@ -203,8 +203,8 @@ class UpdateViewModel : ViewModel() {
                 context = context,
                 updateInfo = UpdateMapper.toUpdateInfo(response)
             )).apply {
-                onRetry = { startUpdateCheck() }
-                onDismiss = { mutableReset.value = Unit }
+                onClose = { startUpdateCheck() }
+                onReleaseNote = { mutableReset.value = Unit }
             })
             mutableChangedPosition.value = lastIndex
             mutableRefresh.value = Unit

@@ -91,7 +91,7 @@ class UpdateInfoViewHolder(
             view: View,
         ) {
             item as ListItem.DataItem
-            item.onRetry?.invoke()
+            item.onClose?.invoke()
         }
 
         fun onReleaseNoteClick(
@@ -99,7 +99,7 @@ class UpdateInfoViewHolder(
             view: View,
         ) {
             item as ListItem.DataItem
-            item.onDismiss?.invoke()
+            item.onReleaseNote?.invoke()
         }
     }
 }
