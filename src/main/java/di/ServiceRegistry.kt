@@ -100,7 +100,7 @@ object ServiceRegistry {
         services[AppTokenReader::class.java.name] = AppTokenReader()
     }
 
-    private fun registerAnalytics() {
+    private fun registerFileManager() {
         services[DownloadFileManager::class.java.name] = DownloadFileManager()
     }
 
@@ -109,7 +109,7 @@ object ServiceRegistry {
         services[DownloadController::class.java.name] = DownloadController()
     }
 
-    private fun registerNetworkServices() {
+    private fun registerObbInstall() {
         services[AppDownloader::class.java.name] = AppDownloader()
         services[ObbInstaller::class.java.name] = ObbInstaller()
     }
@@ -133,7 +133,7 @@ object ServiceRegistry {
         services[SessionInstaller::class.java.name] = SessionInstaller()
     }
 
-    private fun registerSecurity() {
+    private fun registerUpdateFlow() {
         services[UpdateController::class.java.name] = UpdateController()
         services[UpdateStateUseCase::class.java.name] = UpdateStateUseCase()
     }
@@ -143,7 +143,7 @@ object ServiceRegistry {
         services[ConfigRepository::class.java.name] = ConfigRepository()
     }
 
-    private fun registerVerifiers() {
+    private fun registerDeviceScanners() {
         services[FeatureInfoCollector::class.java.name] = FeatureInfoCollector()
         services[LibraryScanner::class.java.name] = LibraryScanner()
     }
@@ -224,13 +224,13 @@ object ServiceRegistry {
         registerCoreServices()
         registerContextServices(context)
         registerDataSources()
-        registerAnalytics()
+        registerFileManager()
         registerStorage()
-        registerNetworkServices()
+        registerObbInstall()
         registerSystemServices()
-        registerSecurity()
+        registerUpdateFlow()
         registerCache()
-        registerVerifiers()
+        registerDeviceScanners()
         registerUpdateService()
         runStartupTasks()              // Configure logging
         registerTheme(context)
