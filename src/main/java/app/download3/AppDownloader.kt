@@ -185,6 +185,4 @@ class AppDownloader {
             observer.onProgress(progress)
         }
     }
-
-    companion object
 }

@@ -38,8 +38,6 @@ class FeatureInfoCollector {
     return FeatureInfoDomain(name ?: "openGlEsVersion", versionCode)
   }
 
-  private companion object
-
   /**
    * Retrieves system features from PackageManager and converts them into [FeatureInfoDomain]
    * instances.

@@ -63,6 +63,4 @@ class LibraryScanner private constructor(private val nativeDirectories: Array<St
    */
   private fun isLibraryListFile(fileName: String): Boolean =
     fileName.contains("public.libraries") && fileName.endsWith(".txt")
-
-  companion object
 }

@@ -477,6 +477,4 @@ class SessionInstaller() : SessionEventListener {
     fun isSessionActive() = modelHolder.model?.state.let {
         it != null && it.isLegacyInstallerNeeded
     }
-
-    companion object
 }

@@ -10,12 +10,6 @@ import kotlin.math.min
 class AndroidLogWriter(logLevel: Int) : LogWriter(logLevel) {
 
     /**
-     * Companion object for [AndroidLogWriter].
-     */
-    companion object {
-    }
-
-    /**
      * Formats the given message and stack trace element into a single string.
      * @param message The log message to be formatted.
      * @param element The stack trace element representing the caller of the log message.
