@@ -32,8 +32,7 @@ fun File.hashMatches(hash: BigInteger?): Boolean = hash == null || hash == compu
 
 private fun File.digestFile(buffer: ByteArray): ByteArray {
   val digest = MessageDigest.getInstance("SHA-1")
-  val fis = FileInputStream(this)
-  fis.use { fis ->
+  FileInputStream(this).use { fis ->
     var n = fis.read(buffer)
     while (n > 0) {
       digest.update(buffer, 0, n)

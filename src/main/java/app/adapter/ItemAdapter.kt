@@ -62,8 +62,7 @@ class ItemAdapter : RecyclerView.Adapter<
      * The code comes from the item itself and must equal some ViewType code.
      */
     override fun getItemViewType(position: Int): Int {
-        val finalItem = items[position]
-        return finalItem.viewType
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(viewHolder: BaseViewHolder<ListItem>, position: Int) =

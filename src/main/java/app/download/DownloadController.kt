@@ -123,7 +123,7 @@ internal class DownloadController : CoroutineScope {
         // Kept so cancel() can stop the running task.
         currentTask = task
 
-        requireNotNull(task).enqueue(createTaskListener())
+        task.enqueue(createTaskListener())
 
         launchSuspend { downloadListener?.onDownloadStarted() }
     }
@@ -132,8 +132,7 @@ internal class DownloadController : CoroutineScope {
         override fun downloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
             // On resume the bytes already on disk are added, so progress includes the earlier
             // run. Like fetchProgress, this adds on the callback thread.
-            val progress = info.totalOffset
-            downloadComponent.firstNotCompletedPart?.addProgress(progress)
+            downloadComponent.firstNotCompletedPart?.addProgress(info.totalOffset)
         }
 
         override fun fetchStart(task: DownloadTask, blockIndex: Int, contentLength: Long) {

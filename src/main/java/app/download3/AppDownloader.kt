@@ -142,9 +142,8 @@ class AppDownloader {
         totalOBBsCopiedSize: Long
     ): Pair<Boolean, Long> {
         // The fallback is the source's length: the destination does not exist before the move.
-        val working = source
         val totalSize =
-            if (totalOBBsSize != null && totalOBBsSize > 0) totalOBBsSize else working.length()
+            if (totalOBBsSize != null && totalOBBsSize > 0) totalOBBsSize else source.length()
         // Any exception from the move or from an observer makes the copy count as failed.
         val success =
             runCatching {

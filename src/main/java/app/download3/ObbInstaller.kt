@@ -17,8 +17,7 @@ class ObbInstaller {
     private val dataSource by lazy {
         // Looked up lazily on first download, so the registry only has to hold the entry by then;
         // the cast throws if the key is absent or maps to another type.
-        val key = AppDownloader::class.java.name
-        ServiceRegistry.getServices()[key] as AppDownloader
+        ServiceRegistry.getServices()[AppDownloader::class.java.name] as AppDownloader
     }
 
     /**

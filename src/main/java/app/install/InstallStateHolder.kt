@@ -13,18 +13,15 @@ import source.StateSource
 class InstallStateHolder : StateSource {
 
     private val dispatchers by lazy {
-        val map = ServiceRegistry.getServices()
-        map[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private val stateRepository by lazy {
-        val map = ServiceRegistry.getServices()
-        map[SessionFacade::class.java.name] as SessionFacade
+        ServiceRegistry.getServices()[SessionFacade::class.java.name] as SessionFacade
     }
 
     private val storeOwner by lazy {
-        val map = ServiceRegistry.getServices()
-        map[StoreOwner::class.java.name] as StoreOwner
+        ServiceRegistry.getServices()[StoreOwner::class.java.name] as StoreOwner
     }
 
     /**

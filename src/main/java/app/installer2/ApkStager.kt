@@ -60,8 +60,7 @@ class ApkStager {
                     }
                     // Parts are written as 0.apk, 1.apk, … in the order the source yields them.
                     val name = String.format("%d.apk", partIndex++)
-                    val outputStream = session.openWrite(name, 0L, sizeBytes)
-                    outputStream.use { out ->
+                    session.openWrite(name, 0L, sizeBytes).use { out ->
                         copyStream(input, totalCopied, session, totalSize, out)
                         // Flushed to disk while the stream is still open, since fsync needs the
                         // open stream.

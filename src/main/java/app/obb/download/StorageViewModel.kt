@@ -27,7 +27,7 @@ internal class StorageViewModel : ViewModel() {
   private val updateState by lazy { ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase }
 
   private val intentChannel = SingleLiveEvent<Intent>()
-  val intents = intentChannel as LiveData<Intent>
+  val intents: LiveData<Intent> = intentChannel
 
   private fun requestedBytes(): Long {
     return DEFAULT_REQUESTED_BYTES

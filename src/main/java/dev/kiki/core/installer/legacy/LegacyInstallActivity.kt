@@ -19,15 +19,14 @@ class LegacyInstallActivity : AppCompatActivity() {
 
   private fun observeViewModel() {
 
-    val statusVm = this.statusViewModel
-    statusVm.confirmationRequests().observe(this) {
+    statusViewModel.confirmationRequests().observe(this) {
       if (it != null) {
         val (intent, requestCode) = it
         this.startActivityForResult(intent, requestCode)
       }
     }
 
-    statusVm.installEvents().observe(this) { handleInstallEvent(it) }
+    statusViewModel.installEvents().observe(this) { handleInstallEvent(it) }
   }
 
   private fun handleInstallEvent(event: InstallEvent) {
@@ -57,9 +56,7 @@ class LegacyInstallActivity : AppCompatActivity() {
     // and only re-attaches observers.
     if (savedInstanceState == null || !savedInstanceState.getBoolean("HAS_OPENED_PACKAGE_INSTALLER")
     ) {
-      val intentAppToInstall = intent.extras?.getSerializable("APP_TO_INSTALL")
-
-      appToInstall = intentAppToInstall as? AppDownloaderModel
+      appToInstall = intent.extras?.getSerializable("APP_TO_INSTALL") as? AppDownloaderModel
 
       if (appToInstall == null) {
         this.finishActivity()
@@ -67,8 +64,7 @@ class LegacyInstallActivity : AppCompatActivity() {
       }
 
       observeViewModel()
-      val statusVm = statusViewModel
-      statusVm.start()
+      statusViewModel.start()
       // Replaces the launch intent, so later reads of intent no longer see APP_TO_INSTALL.
       intent = Intent()
     } else {

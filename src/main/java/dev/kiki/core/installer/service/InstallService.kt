@@ -33,20 +33,16 @@ internal class InstallService : LifecycleService() {
      * is registered under that class name.
      */
     private val stateHolderLazy = lazy {
-        val map = ServiceRegistry.getServices()
-        map[InstallStateHolder::class.java.name] as InstallStateHolder
+        ServiceRegistry.getServices()[InstallStateHolder::class.java.name] as InstallStateHolder
     }
     private val repositoryLazy = lazy {
-        val map = ServiceRegistry.getServices()
-        map[SessionInstaller::class.java.name] as SessionInstaller
+        ServiceRegistry.getServices()[SessionInstaller::class.java.name] as SessionInstaller
     }
     private val dispatchersLazy = lazy {
-        val map = ServiceRegistry.getServices()
-        map[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
     private val ownerLazy = lazy {
-        val map = ServiceRegistry.getServices()
-        map[StoreOwner::class.java.name] as StoreOwner
+        ServiceRegistry.getServices()[StoreOwner::class.java.name] as StoreOwner
     }
     private val factoryLazy = lazy { ViewModelProvider.NewInstanceFactory() }
 
@@ -56,9 +52,7 @@ internal class InstallService : LifecycleService() {
      * constructor.
      */
     private val installViewModelLazy = lazy {
-        val factory = viewModelFactory
-        val owner = viewModelOwner
-        ViewModelProvider(owner, factory).get(AppInstallViewModel::class.java)
+        ViewModelProvider(viewModelOwner, viewModelFactory).get(AppInstallViewModel::class.java)
     }
 
     private val stateHolder: InstallStateHolder get() = stateHolderLazy.value
