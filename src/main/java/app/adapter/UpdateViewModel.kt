@@ -11,7 +11,7 @@ import app.install.support.DownloadInfo
 import app.mapper.UpdateMapper
 import app.page.PageData
 import app.progress.DownloadProgress
-import network.Result2
+import network.Result
 import usecase.UpdateStateUseCase
 import app.ui.state.DownloadState
 import app.ui.state.UpdateUiState
@@ -180,8 +180,8 @@ class UpdateViewModel : ViewModel() {
         viewModelScope.launch {
             val result = repository.fetchLatestVersion()
             when (result) {
-                is Result2.Success -> Unit
-                is Result2.Failure -> {
+                is Result.Success -> Unit
+                is Result.Failure -> {
                     val err = result.error
                     // Drops the LoadingItem. changedPosition then gets lastIndex, which is 1, the
                     // position of the replaced row.
@@ -195,7 +195,7 @@ class UpdateViewModel : ViewModel() {
             }
 
             // Cannot fail here, because the Failure branch has already returned.
-            val response = (result as Result2.Success).value
+            val response = (result as Result.Success).value
             awaitDownloadProgress()
             updateInfo = response.info()?.let { UpdateMapper.toDownloadInfo(it) }
             itemList.removeLast()

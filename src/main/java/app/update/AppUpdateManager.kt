@@ -21,7 +21,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.state.DownloadState
-import network.Result2
+import network.Result
 import usecase.UpdateStateUseCase
 import app.mapper.UpdateMapper
 
@@ -175,8 +175,8 @@ class AppUpdateManager() : UpdateManager {
         resumeScope()
         scope.launch {
             when (val result = updateRepository.fetchLatestVersion()) {
-                is Result2.Success -> updateInfoListener.onSuccess(UpdateMapper.toUpdateInfo(result.value))
-                is Result2.Failure -> updateInfoListener.onFailure(UpdateMapper.toUpdateInfoException(result.error))
+                is Result.Success -> updateInfoListener.onSuccess(UpdateMapper.toUpdateInfo(result.value))
+                is Result.Failure -> updateInfoListener.onFailure(UpdateMapper.toUpdateInfoException(result.error))
             }
         }
     }

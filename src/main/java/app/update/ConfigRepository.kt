@@ -2,7 +2,7 @@ package app.update
 
 import app.prefs.AppTokenReader
 import di.ServiceRegistry
-import network.Result2
+import network.Result
 
 /**
  * Holds the SDK configuration the server sends; [shareLink] is empty until [load] succeeds.
@@ -19,7 +19,7 @@ class ConfigRepository {
 
     suspend fun load() {
         val result = cache.fetchConfig(appTokenReader.getAppToken())
-        if (result is Result2.Success) {
+        if (result is Result.Success) {
             shareLink = result.value.shareLink
         }
     }
