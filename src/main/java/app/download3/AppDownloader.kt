@@ -39,7 +39,7 @@ class AppDownloader {
     }
 
     // True when a file missing from storage is still present as a temp file.
-    suspend fun startDownload(model: AppDownloaderModel): Boolean {
+    suspend fun hasObbFilesToMove(model: AppDownloaderModel): Boolean {
         // A model that is unavailable, or has no additional files, is reported as false.
         if (!model.isAvailable) return false
         return withContext(dispatchers.io) {
@@ -57,7 +57,7 @@ class AppDownloader {
         }
     }
 
-    suspend fun downloadEntities(fileInfos: List<AdditionalFileInfo>): Boolean {
+    suspend fun moveEntities(fileInfos: List<AdditionalFileInfo>): Boolean {
         // False when the entities cannot be built or any copy fails.
         return withContext(dispatchers.io) {
             val entities = toDownloadableEntities(fileInfos) ?: return@withContext false

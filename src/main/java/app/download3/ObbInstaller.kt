@@ -6,13 +6,13 @@ import app.install.support.AdditionalFileInfo
 
 /**
  * ObbInstaller handles the installation of OBB files.
- * It checks the app's additional file info and downloads the associated obb files.
+ * It checks the app's additional file info and moves the associated downloaded obb files.
  *
  * @constructor Creates an instance of ObbInstaller.
  */
 class ObbInstaller {
     /**
-     * Data source used to download obb files, taken from the [ServiceRegistry].
+     * Data source used to move the downloaded obb files, taken from the [ServiceRegistry].
      */
     private val dataSource by lazy {
         // Looked up lazily on first download, so the registry only has to hold the entry by then;
@@ -21,13 +21,13 @@ class ObbInstaller {
     }
 
     /**
-     * Downloads the obb files described by the given additional file info.
+     * Moves the downloaded obb files described by the given additional file info into place.
      *
      * @param appAdditionalFileDownloadInfoList List of additional file info.
-     * @return True if the obb files were downloaded successfully, false otherwise.
+     * @return True if the obb files were moved successfully, false otherwise.
      */
-    private suspend fun validateFiles(appAdditionalFileDownloadInfoList: List<AdditionalFileInfo>): Boolean {
-        return dataSource.downloadEntities(appAdditionalFileDownloadInfoList)
+    private suspend fun moveFiles(appAdditionalFileDownloadInfoList: List<AdditionalFileInfo>): Boolean {
+        return dataSource.moveEntities(appAdditionalFileDownloadInfoList)
     }
 
     /**
@@ -43,8 +43,8 @@ class ObbInstaller {
         if (appAdditionalFileDownloadInfoList.isNullOrEmpty())
             return InstallResult.STATUS_FAILURE
 
-        // The download result alone decides the outcome; no further step follows it here.
-        return if (!validateFiles(appAdditionalFileDownloadInfoList)) {
+        // The move result alone decides the outcome; no further step follows it here.
+        return if (!moveFiles(appAdditionalFileDownloadInfoList)) {
             InstallResult.STATUS_FAILURE
         } else {
             InstallResult.STATUS_SUCCESS

@@ -207,9 +207,9 @@ class SessionInstaller() : SessionEventListener {
         stateSource.setState(InstallState.Installing)
     }
 
-    private suspend fun awaitObbInstallation(
+    private suspend fun hasObbFilesToMove(
         appDownloadModel: AppDownloaderModel
-    ) = obbSource.startDownload(appDownloadModel)
+    ) = obbSource.hasObbFilesToMove(appDownloadModel)
 
     @RequiresApi(LOLLIPOP)
     private fun bindSession(packageName: String?, sessionId: Int): Boolean {
@@ -351,9 +351,9 @@ class SessionInstaller() : SessionEventListener {
 
             // Start merging apks
             scope.launch(dispatchers.io) {
-                // When OBB download starts, this only marks Installing. The APK install begins
-                // later, from onObbInstallationStatus on STATUS_SUCCESS.
-                if (awaitObbInstallation(model)) {
+                // When OBB files wait to be moved, this only marks Installing. The APK install
+                // begins later, from onObbInstallationStatus on STATUS_SUCCESS.
+                if (hasObbFilesToMove(model)) {
                     runInstallation(model, ::startObbInstallation)
                 } else runInstallation(model, ::tryForInstallation)
             }
