@@ -32,27 +32,27 @@ class ItemAdapter : RecyclerView.Adapter<
      */
     @Suppress("UNCHECKED_CAST")
     override fun onCreateViewHolder(
-        view: ViewGroup,
-        viewtype: Int,
+        parent: ViewGroup,
+        viewType: Int,
     ): BaseViewHolder<ListItem> {
         // An unknown view type code falls back to the loading holder instead of throwing.
         val type = ViewType.entries
-            .firstOrNull { it.viewType == viewtype }
+            .firstOrNull { it.viewType == viewType }
             ?: ViewType.LOADING_VIEW_TYPE
 
-        val inflater = LayoutInflater.from(view.context)
+        val inflater = LayoutInflater.from(parent.context)
         return when (type) {
             ViewType.LOADING_VIEW_TYPE -> LoadingViewHolder(
-                LoadingItemBinding.inflate(inflater, view, false)
+                LoadingItemBinding.inflate(inflater, parent, false)
             )
             ViewType.DATA_VIEW_TYPE -> UpdateInfoViewHolder(
-                UpdateInfoItemBinding.inflate(inflater, view, false)
+                UpdateInfoItemBinding.inflate(inflater, parent, false)
             )
             ViewType.ERROR_VIEW_TYPE -> ErrorViewHolder(
-                ErrorItemBinding.inflate(inflater, view, false)
+                ErrorItemBinding.inflate(inflater, parent, false)
             )
             ViewType.EMPTY_VIEW_TYPE -> ActionViewHolder(
-                FirstEmptyItemBinding.inflate(inflater, view, false)
+                FirstEmptyItemBinding.inflate(inflater, parent, false)
             )
 
         } as BaseViewHolder<ListItem>

@@ -46,7 +46,7 @@ class UpdateController {
     private val appStatusDataSourceLazy: Lazy<ApplicationStatusLocalDataSource> = lazy { ServiceRegistry.getServices()[ApplicationStatusLocalDataSource::class.java.name] as ApplicationStatusLocalDataSource }
     private val storageManagerLazy: Lazy<DownloadFileManager> = lazy { ServiceRegistry.getServices()[DownloadFileManager::class.java.name] as DownloadFileManager }
     private val downloaderLazy: Lazy<DownloadController> = lazy { ServiceRegistry.getServices()[DownloadController::class.java.name] as DownloadController }
-    private val appInfoDataSourceLazy: Lazy<AppTokenReader> = lazy { ServiceRegistry.getServices()[AppTokenReader::class.java.name] as AppTokenReader }
+    private val appTokenReaderLazy: Lazy<AppTokenReader> = lazy { ServiceRegistry.getServices()[AppTokenReader::class.java.name] as AppTokenReader }
 
     private val context: Context by contextLazy
     private val fileSystemHelper: ObbFileManager by fileSystemHelperLazy
@@ -55,7 +55,7 @@ class UpdateController {
     private val storageManager: DownloadFileManager by storageManagerLazy
     private val downloader: DownloadController by downloaderLazy
     private val cache: UpdateCache by lazy { ServiceRegistry.getServices()[UpdateCache::class.java.name] as UpdateCache }
-    private val appInfoDataSource: AppTokenReader by appInfoDataSourceLazy
+    private val appTokenReader: AppTokenReader by appTokenReaderLazy
 
     /**
      * With no replay or buffer, values emitted while nothing collects are dropped, and late
@@ -175,7 +175,7 @@ class UpdateController {
         }
     }
 
-    suspend fun fetchLatestVersion() = cache.fetchVersion(appInfoDataSource.getAppToken())
+    suspend fun fetchLatestVersion() = cache.fetchVersion(appTokenReader.getAppToken())
 
     /**
      * The use case is awaited before the flow emits, so collectors see the new status after it has
@@ -197,7 +197,7 @@ class UpdateController {
         } else {
             // A null response triggers a fresh fetch. A failed fetch ends in StoppedState, and a
             // success without a value throws.
-            val result = cache.fetchLatest(appInfoDataSource.getAppToken())
+            val result = cache.fetchLatest(appTokenReader.getAppToken())
             if (result.isSuccess()) {
                 handleDownloadInfo(requireNotNull(result.getOrNull()))
             } else {
