@@ -62,7 +62,6 @@ class SessionInstaller() : SessionEventListener {
     private val buildInfo by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
     private val sessionStateSource by lazy { ServiceRegistry.getServices()[SessionEventRelay::class.java.name] as SessionEventRelay }
     private val localSource by lazy { ServiceRegistry.getServices()[SaiSettings::class.java.name] as SaiSettings }
-    // Services
 
     init {
         // PackageInstaller sessions exist only from API 21, so below that no session events are
@@ -72,14 +71,12 @@ class SessionInstaller() : SessionEventListener {
         }
     }
 
-    // Coroutine scope + SaiInstallerAvailability
     private val scope = MainScope()
     /**
      * Read once at construction. After that only disableSai changes it, and it updates the
      * persisted setting as well.
      */
     private var installAvailable = localSource.isSaiInstallerAvailable
-    // Coroutine scope + SaiInstallerAvailability
 
     private val lock = Any()
 
