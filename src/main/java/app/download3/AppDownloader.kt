@@ -64,7 +64,7 @@ class AppDownloader {
             val totalSize = calculateTotalSize(fileInfos)
             var totalCopiedSize = 0L
             for (entity in entities) {
-                val destinationFile: File? = fileHelper.getMainFile(entity.isMainExpansionPack())
+                val destinationFile: File? = fileHelper.getExpansionFile(entity.isMainExpansionPack())
                 val result = copyEntry(entity, totalSize, totalCopiedSize)
                 if (result.first) {
                     // The copied length is added so the next entity's percentage starts after the

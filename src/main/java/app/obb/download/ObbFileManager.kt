@@ -71,7 +71,7 @@ class ObbFileManager {
         return verifySplitHashes(splitFileList, splitHashMap)
     }
 
-    private suspend fun verifyAllFiles(downloadInfo: DownloadInfo): Boolean {
+    private suspend fun verifyAdditionalFiles(downloadInfo: DownloadInfo): Boolean {
 
         val additionalFileHashMap =
             requireNotNull(downloadInfo.additionalFiles).map { it.name to it.hash }.toMap(HashMap())
@@ -104,7 +104,7 @@ class ObbFileManager {
 
                         // Only main versus patch is distinguished when locating the installed
                         // file.
-                        val file = getMainFile(downloadableEntity.isMainExpansionPack())
+                        val file = getExpansionFile(downloadableEntity.isMainExpansionPack())
 
                         if (file?.exists() == true) {
                             file.hashMatches(additionalFileHashMap[storageBehaviourSuffix]?.toBigInteger(16))
@@ -185,7 +185,7 @@ class ObbFileManager {
             // Infix `and` is not short-circuit, so additional files are hashed even after the main
             // check has failed.
             downloadInfo.hasAdditionalFiles && downloadInfo.additionalFiles.isNullOrEmpty()
-                .not() -> hashMatch and verifyAllFiles(
+                .not() -> hashMatch and verifyAdditionalFiles(
                 downloadInfo
             )
 
@@ -193,7 +193,7 @@ class ObbFileManager {
         }
     }
 
-    fun getMainFile(isMainExpansionPack: Boolean): File? {
+    fun getExpansionFile(isMainExpansionPack: Boolean): File? {
         return ObbFileStorage().findExpansionFile(context, isMainExpansionPack)
     }
 
