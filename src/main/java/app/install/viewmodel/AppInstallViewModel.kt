@@ -56,7 +56,9 @@ class AppInstallViewModel : ViewModel() {
     private val updateRepository: UpdateController by lazy {
         ServiceRegistry.getServices()[UpdateController::class.java.name] as UpdateController
     }
-    private val obbRepository by lazy(ObbRepositoryProvider)
+    private val obbRepository: ObbInstaller by lazy {
+        ServiceRegistry.getServices()[ObbInstaller::class.java.name] as ObbInstaller
+    }
 
     private fun requireModel(): AppDownloaderModel {
         // Throws if called before startInstall has stored a model.
@@ -181,12 +183,6 @@ class AppInstallViewModel : ViewModel() {
             // final OBB result.
             installRepository.onObbInstallationStatus(installResult)
         }
-    }
-
-    // 以下提供者按类名从 ServiceRegistry 中取出已注册的实例
-    private object ObbRepositoryProvider : () -> ObbInstaller {
-        override operator fun invoke(): ObbInstaller =
-            ServiceRegistry.getServices()[ObbInstaller::class.java.name] as ObbInstaller
     }
 
     companion object {
